@@ -1,0 +1,43 @@
+package com.nornedor.audio.rt.component.core.message;
+
+import com.google.a.a.c_2;
+import com.google.a.e;
+
+import java.lang.reflect.Type;
+import java.util.List;
+
+/**
+ * Envelope of one channel frame: sender uid, message id, sync flag, storage type and a list of
+ * payload messages.
+ */
+public class ChannelMessage<T extends BaseMessage> {
+
+    public static final String MSG_EVENT = "msg";
+    public static final String LEAVE_EVENT = "leave";
+
+    public final static int STORAGE_TYPE_INSERT = 0;
+    public final static int STORAGE_TYPE_UPDATE = 1;
+    public final static int STORAGE_TYPE_IGNORE = 2;
+
+    /**
+     * Kept as an int; only 1 means sync.
+     */
+    @c_2(a = "0")
+    public int isSync;
+    @c_2(a = "1")
+    public int msgId;
+    @c_2(a = "2")
+    public String uid;
+    @c_2(a = "3")
+    public List<T> data;
+    @c_2(a = "s")
+    public int storageType;
+
+    public boolean isSync() {
+        return isSync == 1;
+    }
+
+    public static <T> T parse(final String data, final Type type) {
+        return new e().a(data, type);
+    }
+}

@@ -1,0 +1,34 @@
+package com.nornedor.audio.rt.component.datachannel.local;
+
+import com.nornedor.audio.rt.component.datachannel.base.AuthListener;
+import com.nornedor.audio.rt.component.datachannel.base.Authenticator;
+
+import java.lang.ref.WeakReference;
+
+public class LocalAuthenticator implements Authenticator {
+    /**
+     * Weakly held, so the shared instance may be collected once no caller keeps it; getInstance
+     * then builds another.
+     */
+    private static WeakReference<LocalAuthenticator> authenticator;
+
+    public static LocalAuthenticator getInstance() {
+        if (authenticator == null || authenticator.get() == null) {
+            authenticator = new WeakReference<>(new LocalAuthenticator());
+        }
+        return authenticator.get();
+    }
+
+    @Override
+    public void login(String appId, String channel, String token, AuthListener listener) {
+        if (listener != null) {
+            listener.onAuthSuccess();
+        }
+    }
+
+    @Override
+    public void quit() {
+        // Drops the shared instance so the next getInstance creates a new one.
+        authenticator = null;
+    }
+}

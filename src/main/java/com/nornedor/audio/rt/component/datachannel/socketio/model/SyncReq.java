@@ -1,0 +1,29 @@
+package com.nornedor.audio.rt.component.datachannel.socketio.model;
+
+import com.google.a.a.c_2;
+
+import org.json.JSONObject;
+
+public class SyncReq {
+
+    public static final String SYNC_REQ = "sync";
+
+    public static final String OFFSET = "offset";
+
+    public static final String ENCODING_TYPE_GZIP = "gzip";
+
+    @c_2(a = "offset")
+    public int offset;
+
+    @c_2(a = "encoding")
+    public String encoding;
+
+    /**
+     * Any body with an offset key counts, whatever its value; a null body gives false.
+     */
+    public static final boolean isSyncReq(JSONObject body) {
+        return body == null ? false : ( (body.has(OFFSET)));
+
+    }
+
+}

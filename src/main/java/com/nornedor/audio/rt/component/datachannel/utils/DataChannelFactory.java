@@ -1,0 +1,29 @@
+package com.nornedor.audio.rt.component.datachannel.utils;
+
+import android.content.Context;
+
+import com.nornedor.audio.rt.component.datachannel.DataChannelComponent;
+import com.nornedor.audio.rt.component.datachannel.base.DataChannel;
+import com.nornedor.audio.rt.component.datachannel.local.LocalDataChannel;
+import com.nornedor.audio.rt.component.datachannel.socketio.SocketIoDataChannel;
+
+public class DataChannelFactory {
+
+    private DataChannelFactory() {
+    }
+
+    /**
+     * Any type other than LOCAL yields a socket.io channel. LOCAL uses only the context; the other
+     * path ignores the context and uses channel, url and token.
+     */
+    public static synchronized DataChannel createDataChannel(DataChannelComponent.DataChannelType type, String channel, String url, String token, Context context) {
+        DataChannel dataChannel;
+
+        if(type == DataChannelComponent.DataChannelType.LOCAL) {
+            dataChannel =  new LocalDataChannel(context);
+        }  else {
+            dataChannel = new SocketIoDataChannel(channel, url, token);
+        }
+        return dataChannel;
+    }
+}

@@ -1,0 +1,78 @@
+package com.nornedor.audio.rt.component.recorder.message;
+
+import com.google.a.a.c_2;
+import com.google.a.c.a_2;
+import com.nornedor.audio.rt.component.core.message.BaseMessage;
+import com.nornedor.audio.rt.component.core.message.ChannelMessage;
+import com.nornedor.audio.rt.component.core.utils.Utils;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.List;
+
+public class AudioMessage extends BaseMessage {
+
+    @c_2(a = "5")
+    public List<AudioEvent> events;
+
+    public static AudioMessage build(List<AudioEvent> audioEvents, boolean supportReverseSpec, boolean supportTransposeSpec, int colLen, int colNum) {
+        List<AudioEvent> events = new ArrayList<>();
+        AudioMessage audioMessage = new AudioMessage();
+        // The id encodes both flags: reverse+transpose 4004, reverse only 4005, transpose only
+        // 4000, neither 4001.
+        audioMessage.msgId = getMsgId(supportReverseSpec, supportTransposeSpec);
+        // Shares one counter with other messages, so every built message gets the next sequence
+        // value.
+        audioMessage.seq = Utils.seq.incrementAndGet();
+        audioMessage.description.storageType = 0;
+        // Only content is taken from each source event; colLen and colNum are the same for every
+        // event. An empty input list gives an empty events list.
+        for (AudioEvent audioEvent : audioEvents) {
+            AudioEvent event = new AudioEvent();
+            event.content = audioEvent.content;
+            event.colLen = colLen;
+            event.colNum = colNum;
+
+            events.add(event);
+        }
+
+        audioMessage.events = events;
+
+        return audioMessage;
+    }
+
+    public static Type getType() {
+        return new a_2<ChannelMessage<AudioMessage>>(){
+        }.getType();
+    }
+
+    public static class AudioEvent {
+        @c_2(a = "6")
+        public String content;
+        @c_2(a = "8")
+        public int colLen;
+        @c_2(a = "9")
+        public int colNum;
+    }
+
+    /**
+     * Keep these ids apart from MidiMessage's fixed 4003.
+     */
+    private static int getMsgId(boolean supportReverseSpec, boolean supportTransposeSpec) {
+        int msgId;
+        if (supportReverseSpec) {
+            if (supportTransposeSpec) {
+                msgId = 4004;
+            } else {
+                msgId = 4005;
+            }
+        } else {
+            if (supportTransposeSpec) {
+                msgId = 4000;
+            } else {
+                msgId = 4001;
+            }
+        }
+        return msgId;
+    }
+}
