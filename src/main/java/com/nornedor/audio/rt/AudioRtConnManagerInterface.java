@@ -9,7 +9,7 @@ import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 
-import com.google.a.e;
+import com.google.gson.Gson;
 import com.nornedor.audio.rt.config.AudioRtConfig;
 import com.nornedor.audio.rt.model.TfModelConfig;
 import com.nornedor.audio.rt.natives.NativeJsClass;
@@ -41,7 +41,7 @@ public class AudioRtConnManagerInterface implements AudioRtListener, PianoFreqMa
             "\"cpu\":\"kirin970\",\"device\":\"COL-AL10\",\"osVersion\":\"10\",\"modelType\":3}}";
     private static final int PERMISSION_RECORD_AUDIO_REQUEST = 12;
 
-    private e gson;
+    private Gson gson;
     /**
      * Captured once when the class first loads and never refreshed afterwards.
      */
@@ -130,14 +130,14 @@ public class AudioRtConnManagerInterface implements AudioRtListener, PianoFreqMa
      */
     private void initAudioComponentData(String path, String fileName, String config) {
         if (gson == null) {
-            gson = new e();
+            gson = new Gson();
         }
         if (TextUtils.isEmpty(config)) {
             config = modeConfig;
         }
         TfModelConfig tfConfig = null;
         if (!TextUtils.isEmpty(config)) {
-            tfConfig = gson.a(config, TfModelConfig.class);
+            tfConfig = gson.fromJson(config, TfModelConfig.class);
             boolean ret = checkTfModelFileExist(tfConfig);
             if (!ret) {
                 Log.d(TAG, "Tf model info error! Failed to set tf model params");
@@ -163,6 +163,7 @@ public class AudioRtConnManagerInterface implements AudioRtListener, PianoFreqMa
             audioRtConfig.setAudioLoginInfo(info);
             initAudioTfInfo(audioRtConfig, tfConfig);
             AudioRtConnManager.getInstance().setAudioRtConfig(audioRtConfig);
+            AudioRtConnManager.getInstance().setAudioRtListener(this);
         }
         // Runs on every call, even when the config already existed.
         AudioRtConnManager.getInstance().registerComponents(path, fileName, false);

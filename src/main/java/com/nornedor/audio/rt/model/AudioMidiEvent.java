@@ -1,29 +1,29 @@
 package com.nornedor.audio.rt.model;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class AudioMidiEvent {
 
-    @c_2(a = "pitch")
+    @SerializedName("pitch")
     public byte pitch;
-    @c_2(a = "velocity")
+    @SerializedName("velocity")
     public byte velocity;
     /**
      * The key isOn differs from the field name noteStatus, so search for both when tracing this
      * value.
      */
-    @c_2(a = "isOn")
+    @SerializedName("isOn")
     public int noteStatus;
 
-    @c_2(a = "time")
+    @SerializedName("time")
     public int time;
-    @c_2(a = "probability")
+    @SerializedName("probability")
     public float probability;
-    @c_2(a = "timestamp")
+    @SerializedName("timestamp")
     public long timestamp;
-    @c_2(a = "duration")
+    @SerializedName("duration")
     public long duration;
-    @c_2(a = "limit")
+    @SerializedName("limit")
     public long limit;
 
     public AudioMidiEvent() {

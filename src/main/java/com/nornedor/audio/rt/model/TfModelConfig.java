@@ -1,6 +1,6 @@
 package com.nornedor.audio.rt.model;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class TfModelConfig {
 
@@ -13,75 +13,75 @@ public class TfModelConfig {
     public static final int POLICY_MODEL_TYPE_ENCRYPT_RT = 3;// 加密实时模型
     public static final int POLICY_MODEL_TYPE_ENCRYPT_FULL = 4;// 加密全功能模型
 
-    @c_2(a = "firstModel")
+    @SerializedName("firstModel")
     public TfModelInfo firstModel;
-    @c_2(a = "secondModel")
+    @SerializedName("secondModel")
     public TfModelInfo secondModel;
 
 
     public static class TfModelInfo {
-        @c_2(a = "path")
+        @SerializedName("path")
         public String path;
-        @c_2(a = "md5")
+        @SerializedName("md5")
         public String md5;
-        @c_2(a = "keyInfo")
+        @SerializedName("keyInfo")
         public String keyInfo;
-        @c_2(a = "probMax")
+        @SerializedName("probMax")
         public int probMax;
-        @c_2(a = "probMin")
+        @SerializedName("probMin")
         public int probMin;
-        @c_2(a = "probLimit")
+        @SerializedName("probLimit")
         public int probLimit;
-        @c_2(a = "policy")
+        @SerializedName("policy")
         public TfModelPolicy tfModelPolicy;
-        @c_2(a = "salt")
+        @SerializedName("salt")
         public String salt;
-        @c_2(a = "verifyUrl")
+        @SerializedName("verifyUrl")
         public String verifyUrl;
-        @c_2(a = "serviceId")
+        @SerializedName("serviceId")
         public String serviceId;
-        @c_2(a = "modelType")
+        @SerializedName("modelType")
         public int modelType;
-        @c_2(a = "sand")
+        @SerializedName("sand")
         public String sand;
-        @c_2(a = "policyVersion")
+        @SerializedName("policyVersion")
         public String policyVersion;
-        @c_2(a = "token")
+        @SerializedName("token")
         public String token;
-        @c_2(a = "cpu")
+        @SerializedName("cpu")
         public String cpu;
-        @c_2(a = "device")
+        @SerializedName("device")
         public String device;
-        @c_2(a = "osVersion")
+        @SerializedName("osVersion")
         public String osVersion;
 
     }
 
 
     public static class TfModelPolicy {
-        @c_2(a = "spec_col_len")
+        @SerializedName("spec_col_len")
         public int specColLen;
-        @c_2(a = "status")
+        @SerializedName("status")
         public int status;
-        @c_2(a = "desc")
+        @SerializedName("desc")
         public String desc;
-        @c_2(a = "idle_mode")
+        @SerializedName("idle_mode")
         public int idleMode;
         /**
          * Read from the key type, unlike TfModelInfo.modelType, which uses the key modelType.
          */
-        @c_2(a = "type")
+        @SerializedName("type")
         public int modelType;
         /**
          * In the bundled config both paddings are 3 and spec_col_num is 8.
          */
-        @c_2(a = "spec_left_padding_num")
+        @SerializedName("spec_left_padding_num")
         public int specLeftPaddingNum;
-        @c_2(a = "spec_right_padding_num")
+        @SerializedName("spec_right_padding_num")
         public int specRightPaddingNum;
-        @c_2(a = "spec_col_num")
+        @SerializedName("spec_col_num")
         public int specColNum;
-        @c_2(a = "idle_limit")
+        @SerializedName("idle_limit")
         public int idleLimit;
 
     }

@@ -3,13 +3,13 @@ package com.nornedor.audio.rt.natives;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.b.a.d.d_2;
-import com.b.a.e.c_2;
-import com.b.a.e.n;
-import com.b.a.e.o;
-import com.b.a.e.v;
-import com.b.a.e.w;
-import com.google.a.e;
+import com.qiniu.android.http.ResponseInfo;
+import com.qiniu.android.storage.Configuration;
+import com.qiniu.android.storage.UpCompletionHandler;
+import com.qiniu.android.storage.UpProgressHandler;
+import com.qiniu.android.storage.UploadManager;
+import com.qiniu.android.storage.UploadOptions;
+import com.google.gson.Gson;
 import com.nornedor.audio.rt.AudioRtConnManagerInterface;
 
 import java.io.File;
@@ -20,7 +20,7 @@ public class NativeJavaClass {
 
     private static final int PERMISSION_RECORD_AUDIO_REQUEST = 12;
 
-    private static v uploadManager;
+    private static UploadManager uploadManager;
 
     private static final String TAG = "NativeJavaClassAudioRt";
     /**
@@ -29,7 +29,7 @@ public class NativeJavaClass {
     private static final String modeConfig = "{\"secondModel\":{\"salt\":\"SECOND_MODEL_SALT_PLACEHOLDER\",\"policy\":{\"spec_col_len\":229,\"id\":26,\"status\":1,\"desc\":\"加密-自标注模型-全功能-高精度-140000-人声抑制-8frames-2020_07_14\",\"idle_mode\":0,\"idle_limit\":-1000,\"tf_model_id\":487,\"type\":4,\"spec_left_padding_num\":3,\"spec_right_padding_num\":3,\"spec_col_num\":8},\"serviceId\":3,\"md5\":\"6e3bc4d813e26b69a2cbf34754af1643\",\"sand\":\"SECOND_MODEL_SAND_PLACEHOLDER\",\"verifyUrl\":\"https:\\/\\/service.example\\/api\\/1.0\\/eval\\/tf_verify\",\"path\":\"\\/data\\/user\\/0\\/com.theone.aipeilian\\/files\\/ai-peilian-res\\/audio\\/6e3bc4d813e26b69a2cbf34754af1643.zip\",\"keyInfo\":\"SECOND_MODEL_KEY_INFO_PLACEHOLDER\",\"policyVersion\":3,\"token\":\"TOKEN_PLACEHOLDER\",\"cpu\":\"kirin970\",\"device\":\"COL-AL10\",\"osVersion\":\"10\",\"modelType\":4},\"firstModel\":{\"salt\":\"FIRST_MODEL_SALT_PLACEHOLDER\",\"policy\":{\"spec_col_len\":229,\"id\":24,\"status\":1,\"desc\":\"加密-实时-高精度-policy\",\"idle_mode\":0,\"idle_limit\":-1000,\"tf_model_id\":484,\"type\":3,\"spec_left_padding_num\":3,\"spec_right_padding_num\":3,\"spec_col_num\":8},\"serviceId\":3,\"md5\":\"2961d56ab14396328b6ac7bd8a089eb9\",\"sand\":\"FIRST_MODEL_SAND_PLACEHOLDER\",\"verifyUrl\":\"https:\\/\\/service.example\\/api\\/1.0\\/eval\\/tf_verify\",\"path\":\"\\/data\\/user\\/0\\/com.theone.aipeilian\\/files\\/ai-peilian-res\\/audio\\/2961d56ab14396328b6ac7bd8a089eb9.zip\",\"keyInfo\":\"FIRST_MODEL_KEY_INFO_PLACEHOLDER\",\"policyVersion\":3,\"token\":\"TOKEN_PLACEHOLDER\",\"cpu\":\"kirin970\",\"device\":\"COL-AL10\",\"osVersion\":\"10\",\"modelType\":3}}";
 
 
-    private static e gson;
+    private static Gson gson;
 
 
     /**
@@ -79,13 +79,13 @@ public class NativeJavaClass {
 
             // Built on every call, but only the instance from the first upload reaches the shared
             // manager.
-            c_2 config = new c_2.a_2()
-                    .a(10)
-                    .b(60)
-                    .a();
+            Configuration config = new Configuration.Builder()
+                    .connectTimeout(10)
+                    .responseTimeout(60)
+                    .build();
 
             if (uploadManager == null) {
-                uploadManager = new v(config);
+                uploadManager = new UploadManager(config);
             }
 
             // key is a comma separated list: [1] upload key, [2] upload token
@@ -95,20 +95,20 @@ public class NativeJavaClass {
             // drops trailing empty strings.
             String key1 = split[1];
             String token = split[2];
-            w options = new w(null, null, false,
-                    new o() {
+            UploadOptions options = new UploadOptions(null, null, false,
+                    new UpProgressHandler() {
                         @Override
                         public void progress(String key, double percent) {
                             Log.d(TAG, "Upload progress: " + percent);
                         }
                     }, null);
-            uploadManager.a(file, key1, token, new n() {
+            uploadManager.put(file, key1, token, new UpCompletionHandler() {
                 @Override
-                public void complete(String key, d_2 respInfo, JSONObject response) {
-                    if (respInfo.c()) {
+                public void complete(String key, ResponseInfo respInfo, JSONObject response) {
+                    if (respInfo.isOK()) {
                         Log.d(TAG, "Upload success");
                     } else {
-                        Log.e(TAG, "Upload failed: " + respInfo.f_3);
+                        Log.e(TAG, "Upload failed: " + respInfo.error);
                     }
                 }
             }, options);

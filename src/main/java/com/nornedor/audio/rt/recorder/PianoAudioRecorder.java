@@ -15,10 +15,10 @@ import com.nornedor.audio.rt.rx.SchedulerHelper;
 import com.nornedor.audio.rt.utils.Logger;
 import com.nornedor.audio.rt.utils.PcmToWavUtil;
 
-import io.a.b.a_2;
-import io.a.b_2;
-import io.a.d.e;
-import io.a.d_2;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.Observable;
+import io.reactivex.functions.Function;
+import io.reactivex.ObservableSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -42,7 +42,7 @@ public class PianoAudioRecorder extends Recorder {
 
   private int silentCount = 0;
   private boolean pitchScale;
-  private a_2 compositeDisposable = new a_2();
+  private CompositeDisposable compositeDisposable = new CompositeDisposable();
   private int sampleRate = 16000;
   private int minBufferSize;     // 缓冲大小
   private AudioBufListener listener;
@@ -169,16 +169,16 @@ public class PianoAudioRecorder extends Recorder {
 
     isRecording = true;
     onStartRecord();
-    e<Boolean, d_2<String>> mapper = aBoolean -> startRecording(enableAec);
+    Function<Boolean, ObservableSource<String>> mapper = aBoolean -> startRecording(enableAec);
 
-    this.compositeDisposable.a(b_2.a(true).a(mapper).a(SchedulerHelper.ioMain()).a(s -> {
+    this.compositeDisposable.add(Observable.just(true).flatMap(mapper).compose(SchedulerHelper.ioMain()).subscribe(s -> {
       if (!TextUtils.isEmpty(s) && PianoAudioRecorder.this.isFileMode()) {
         onRecordOutputFile(s);
       }
     }, throwable -> Logger.log(TAG, "环境音录音失败: " + throwable.getMessage())));
   }
 
-  private b_2<String> startRecording(int enableAec) {
+  private Observable<String> startRecording(int enableAec) {
     Log.w(TAG, "startRecording[" + Thread.currentThread().getName() + "]enableAec[" + enableAec
         + "]isNoneBlockReadingEnabled[" + isNoneBlockReadingEnabled + "]");
     isWorking = true;
@@ -263,7 +263,7 @@ public class PianoAudioRecorder extends Recorder {
           // because byteBuffer is null otherwise.
           if (recordAction != RecordAction.ActionNone) {
             if (byteBuffer != null && usePos != 0 && usePos != fileBuffer.length) {
-              byteBuffer.add(fileBuffer);
+              byteBuffer.add(Arrays.copyOf(fileBuffer, usePos));
             }
             resolvePartRecorded(recordAction);
             // Cleared after the upload task was given its own list copy. After a drop the segment
@@ -289,7 +289,7 @@ public class PianoAudioRecorder extends Recorder {
       if (byteBuffer != null && isFileMode()) {
         //usePos不为0说明最后一段缓冲未写满
         if (fileBuffer != null && usePos != 0 && usePos != fileBuffer.length) {
-          byteBuffer.add(fileBuffer);
+          byteBuffer.add(Arrays.copyOf(fileBuffer, usePos));
         }
         File wavFile = convertWav(byteBuffer);
         if (wavFile != null) {
@@ -304,7 +304,7 @@ public class PianoAudioRecorder extends Recorder {
       isRecording = false;
     }
     // Empty unless file mode produced a wav. The subscriber ignores empty paths.
-    return b_2.a(file);
+    return Observable.just(file);
   }
 
   private int getMinBufferSize() {
@@ -573,7 +573,7 @@ public class PianoAudioRecorder extends Recorder {
 
     @Override
     protected File doInBackground(List<Byte[]>... params) {
-      return null;
+      return convertWav(params[0]);
     }
 
     @Override

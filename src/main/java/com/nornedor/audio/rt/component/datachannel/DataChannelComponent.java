@@ -154,7 +154,7 @@ public class DataChannelComponent extends CComponent {
                     doLogin(message);
                     break;
                 default:
-                    Logger.log(TAG, "unknown required service![%d]", service_id);
+                    Logger.log(TAG, "unknown required service![%s]", service_id);
                     break;
             }
         }

@@ -21,6 +21,7 @@ public class ErrorProcessComponent extends CComponent {
     private Activity activity;
 
     public ErrorProcessComponent(Context activity) {
+        this.activity = (Activity) activity;
     }
 
     public ErrorProcessComponent() {

@@ -6,6 +6,8 @@ import android.util.Log;
 import com.nornedor.audio.rt.component.core.CComponent;
 import com.nornedor.audio.rt.component.core.CMessage;
 import com.nornedor.audio.rt.component.core.CMessageManager;
+import com.nornedor.audio.rt.component.core.message.BaseMessage;
+import com.nornedor.audio.rt.component.core.message.ChannelMessage;
 import com.nornedor.audio.rt.component.recorder.message.MidiMessage;
 import com.nornedor.audio.rt.component.recorder.queue.FullTFRunnable;
 import com.nornedor.audio.rt.component.recorder.queue.RTTFRunnable;
@@ -168,7 +170,7 @@ public class RecorderComponent extends CComponent implements AudioBufListener {
             CMessage.MessageType type = CMessage.MessageType.valueOf(service);
             switch (type) {
                 case MIDI: {
-                    CMessageManager.sendUiEvent(240, ((MidiMessage) msg.getParamItem("message_data")).events);
+                    CMessageManager.sendUiEvent(240, BaseMessage.<MidiMessage>get(ChannelMessage.parse((String) msg.getParamItem("message_data"), MidiMessage.getType())).events);
                     break;
                 }
                 case MIDI_START_TIMESTAMP: {
@@ -245,7 +247,7 @@ public class RecorderComponent extends CComponent implements AudioBufListener {
                 break;
             }
             default:
-                Logger.log(TAG, "unknown required service![%d]", services);
+                Logger.log(TAG, "unknown required service![%s]", services);
                 break;
         }
     }

@@ -1,8 +1,8 @@
 package com.nornedor.audio.rt.component.core.message;
 
-import com.google.a.a.c_2;
-import com.google.a.c.a_2;
-import com.google.a.e;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
 import com.nornedor.audio.rt.component.core.utils.Utils;
 
 import java.lang.reflect.Type;
@@ -12,9 +12,9 @@ import java.lang.reflect.Type;
  * their own fields.
  */
 public class BaseMessage {
-    @c_2(a = "1")
+    @SerializedName("1")
     public int msgId;
-    @c_2(a = "4")
+    @SerializedName("4")
     public int seq;
     /**
      * Local storage and sync hints only. Being transient, they stay out of the keyed fields.
@@ -36,7 +36,7 @@ public class BaseMessage {
     }
 
     protected static <T> T parse(final String data, final Type type) {
-        return new e().a(data, type);
+        return new Gson().fromJson(data, type);
     }
 
     /**
@@ -47,7 +47,7 @@ public class BaseMessage {
     }
 
     public static Type getType() {
-        return new a_2<ChannelMessage<BaseMessage>>() {
+        return new TypeToken<ChannelMessage<BaseMessage>>() {
         }.getType();
     }
 

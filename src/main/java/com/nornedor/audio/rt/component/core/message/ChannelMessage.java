@@ -1,7 +1,7 @@
 package com.nornedor.audio.rt.component.core.message;
 
-import com.google.a.a.c_2;
-import com.google.a.e;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.Gson;
 
 import java.lang.reflect.Type;
 import java.util.List;
@@ -22,15 +22,15 @@ public class ChannelMessage<T extends BaseMessage> {
     /**
      * Kept as an int; only 1 means sync.
      */
-    @c_2(a = "0")
+    @SerializedName("0")
     public int isSync;
-    @c_2(a = "1")
+    @SerializedName("1")
     public int msgId;
-    @c_2(a = "2")
+    @SerializedName("2")
     public String uid;
-    @c_2(a = "3")
+    @SerializedName("3")
     public List<T> data;
-    @c_2(a = "s")
+    @SerializedName("s")
     public int storageType;
 
     public boolean isSync() {
@@ -38,6 +38,6 @@ public class ChannelMessage<T extends BaseMessage> {
     }
 
     public static <T> T parse(final String data, final Type type) {
-        return new e().a(data, type);
+        return new Gson().fromJson(data, type);
     }
 }

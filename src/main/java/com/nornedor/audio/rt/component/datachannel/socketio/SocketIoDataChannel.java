@@ -17,8 +17,8 @@ import com.nornedor.audio.rt.component.datachannel.socketio.model.LoginResult;
 import com.nornedor.audio.rt.component.datachannel.utils.DataParser;
 import com.nornedor.audio.rt.utils.Logger;
 
-import io.b.b.b_2;
-import io.b.b.e;
+import io.socket.client.IO;
+import io.socket.client.Socket;
 
 import java.net.URISyntaxException;
 import java.util.HashMap;
@@ -36,7 +36,7 @@ public class SocketIoDataChannel extends DataChannel{
     private final static String TAG = "SocketIoDataChannel";
     private static final int AUTH_CODE_TOKEN_FAILED = 8;
 
-    private e socket;
+    private Socket socket;
     private String token;
     private String userName;
     private String roomId;
@@ -81,38 +81,38 @@ public class SocketIoDataChannel extends DataChannel{
         setReconnecting(false);
         try {
             Logger.log(TAG, "create: [%s][%s][%s]", socketIoUrl, socketIoPath, socketIoSsid);
-            b_2.a_2 opts = new b_2.a_2();
-            opts.k = new String[]{"websocket"};
-            opts.d = 6;
-            opts.e = 1000;
-            opts.f = 5000;
-            opts.g = 0.25;
-            opts.r = socketIoPath;
-            opts.o="ssid="+socketIoSsid;
+            IO.Options opts = new IO.Options();
+            opts.transports = new String[]{"websocket"};
+            opts.reconnectionAttempts = 6;
+            opts.reconnectionDelay = 1000;
+            opts.reconnectionDelayMax = 5000;
+            opts.randomizationFactor = 0.25;
+            opts.path = socketIoPath;
+            opts.query="ssid="+socketIoSsid;
 
-            socket = b_2.a(socketIoUrl, opts);
+            socket = IO.socket(socketIoUrl, opts);
 
             SocketIoDataChannel channel = this;
 
-            socket.a("connect", args -> channel.doAuth())
-                     .a("authenticate", args -> channel.handleAuthResult(args))
-                     .a("join", args -> channel.handleJoinResult(args))
-                     .a("msg", args -> {
+            socket.on("connect", args -> channel.doAuth())
+                     .on("authenticate", args -> channel.handleAuthResult(args))
+                     .on("join", args -> channel.handleJoinResult(args))
+                     .on("msg", args -> {
                          Log.w(TAG,"message:"+args);
                          channel.handleMessage(args);
                      })
-                     .a("sync", args -> {})
-                     .a("system", args -> channel.handleMessage(args))
-                     .a("kickout", args -> channel.onKickOut())
-                     .a("disconnect", args -> channel.handleChannelDisconnected(args))
-                     .a("connect_timeout", args -> channel.handleConnectTimeout(args))
-                     .a("connect_error", args -> channel.handleConnectError(args))
-                     .a("reconnect", args -> channel.handleReconnect(args))
-                     .a("reconnect_attempt", args -> channel.handleReconnectAttempt(args))
-                     .a("reconnect_failed", args -> channel.handleReconnectFailed(args))
-                     .a("reconnect_error", args -> channel.handleReconnectError(args))
-                     .a("reconnecting", args -> channel.handleReconnecting(args))
-                     .a("error", args -> channel.handleError(args));
+                     .on("sync", args -> {})
+                     .on("system", args -> channel.handleMessage(args))
+                     .on("kickout", args -> channel.onKickOut())
+                     .on("disconnect", args -> channel.handleChannelDisconnected(args))
+                     .on("connect_timeout", args -> channel.handleConnectTimeout(args))
+                     .on("connect_error", args -> channel.handleConnectError(args))
+                     .on("reconnect", args -> channel.handleReconnect(args))
+                     .on("reconnect_attempt", args -> channel.handleReconnectAttempt(args))
+                     .on("reconnect_failed", args -> channel.handleReconnectFailed(args))
+                     .on("reconnect_error", args -> channel.handleReconnectError(args))
+                     .on("reconnecting", args -> channel.handleReconnecting(args))
+                     .on("error", args -> channel.handleError(args));
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
@@ -134,10 +134,10 @@ public class SocketIoDataChannel extends DataChannel{
 
         if (json != null && socket != null) {
             if(isSync){
-                socket.a("sync", json);
+                socket.emit("sync", json);
             }
             else{
-                socket.a("msg", json);
+                socket.emit("msg", json);
             }
 
             return true;
@@ -150,9 +150,9 @@ public class SocketIoDataChannel extends DataChannel{
         Logger.log(TAG, "destroy!");
         setDestroyed(true);
         if (socket != null) {
-            socket.a("leave");
-            socket.d();
-            socket.c();
+            socket.emit("leave");
+            socket.disconnect();
+            socket.off();
             socket = null;
             setReconnecting(false);
         }
@@ -179,7 +179,7 @@ public class SocketIoDataChannel extends DataChannel{
 
         // The credentials must be stored before this call, because the "connect" handler reads
         // them when sending "authenticate".
-        socket.b();
+        socket.connect();
 
     }
 
@@ -188,7 +188,7 @@ public class SocketIoDataChannel extends DataChannel{
         JoinInfo info = new JoinInfo();
         info.roomId = roomId;
 
-        socket.a("join", info.toJson());
+        socket.emit("join", info.toJson());
     }
 
 
@@ -205,7 +205,7 @@ public class SocketIoDataChannel extends DataChannel{
         loginInfo.uid = userName;
         loginInfo.token = token;
         if (socket!=null){
-            socket.a("authenticate", loginInfo.toJson());
+            socket.emit("authenticate", loginInfo.toJson());
         }
 
     }

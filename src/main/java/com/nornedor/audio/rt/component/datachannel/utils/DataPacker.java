@@ -1,6 +1,6 @@
 package com.nornedor.audio.rt.component.datachannel.utils;
 
-import com.google.a.e;
+import com.google.gson.Gson;
 import com.nornedor.audio.rt.component.core.message.BaseMessage;
 import com.nornedor.audio.rt.component.core.message.ChannelMessage;
 import com.nornedor.audio.rt.component.datachannel.socketio.model.SyncReq;
@@ -21,7 +21,7 @@ public class DataPacker {
         SyncReq syncReq = new SyncReq();
         syncReq.offset = offset;
         syncReq.encoding = SyncReq.ENCODING_TYPE_GZIP;
-        return new e().a(syncReq);
+        return new Gson().toJson(syncReq);
     }
 
     public static String packListMessage(List<BaseMessage> data) {
@@ -38,7 +38,7 @@ public class DataPacker {
         channelMessage.isSync = data.get(0).description.isSync ? 1 : 0;
 
         channelMessage.data = data;
-        return new e().a(channelMessage);
+        return new Gson().toJson(channelMessage);
     }
 
     public static String packMessage(BaseMessage data) {
@@ -51,7 +51,7 @@ public class DataPacker {
         channelMessage.storageType = data.description.storageType;
         channelMessage.isSync = data.description.isSync ? 1 : 0;
         channelMessage.data = Arrays.asList(new BaseMessage[]{data});
-        return new e().a(channelMessage);
+        return new Gson().toJson(channelMessage);
     }
 
     public static void setUid(String uid) {

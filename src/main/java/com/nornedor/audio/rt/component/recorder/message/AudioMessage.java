@@ -1,7 +1,7 @@
 package com.nornedor.audio.rt.component.recorder.message;
 
-import com.google.a.a.c_2;
-import com.google.a.c.a_2;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.reflect.TypeToken;
 import com.nornedor.audio.rt.component.core.message.BaseMessage;
 import com.nornedor.audio.rt.component.core.message.ChannelMessage;
 import com.nornedor.audio.rt.component.core.utils.Utils;
@@ -12,7 +12,7 @@ import java.util.List;
 
 public class AudioMessage extends BaseMessage {
 
-    @c_2(a = "5")
+    @SerializedName("5")
     public List<AudioEvent> events;
 
     public static AudioMessage build(List<AudioEvent> audioEvents, boolean supportReverseSpec, boolean supportTransposeSpec, int colLen, int colNum) {
@@ -42,16 +42,16 @@ public class AudioMessage extends BaseMessage {
     }
 
     public static Type getType() {
-        return new a_2<ChannelMessage<AudioMessage>>(){
+        return new TypeToken<ChannelMessage<AudioMessage>>(){
         }.getType();
     }
 
     public static class AudioEvent {
-        @c_2(a = "6")
+        @SerializedName("6")
         public String content;
-        @c_2(a = "8")
+        @SerializedName("8")
         public int colLen;
-        @c_2(a = "9")
+        @SerializedName("9")
         public int colNum;
     }
 

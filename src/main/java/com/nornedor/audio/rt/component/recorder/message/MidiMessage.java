@@ -1,8 +1,8 @@
 package com.nornedor.audio.rt.component.recorder.message;
 
-import com.google.a.a.c_2;
-import com.google.a.c.a_2;
-import com.google.a.e;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
 import com.nornedor.audio.rt.component.core.message.BaseMessage;
 import com.nornedor.audio.rt.component.core.message.ChannelMessage;
 import com.nornedor.audio.rt.component.core.utils.Utils;
@@ -14,10 +14,10 @@ import java.util.List;
 
 public class MidiMessage extends BaseMessage {
 
-    @c_2(a = "7")
+    @SerializedName("7")
     public List<String> events;
 
-    public static MidiMessage build(e encoder, List<AudioMidiEvent> audioMidiEvents) {
+    public static MidiMessage build(Gson encoder, List<AudioMidiEvent> audioMidiEvents) {
         MidiMessage message = new MidiMessage();
         // Fixed id, distinct from the four ids AudioMessage picks from.
         message.msgId = 4003;
@@ -25,7 +25,7 @@ public class MidiMessage extends BaseMessage {
         List<String> events = new ArrayList<>();
         // One string per input event, in input order; an empty input list gives an empty list.
         for (AudioMidiEvent midiEvent : audioMidiEvents) {
-            events.add(encoder.a(midiEvent));
+            events.add(encoder.toJson(midiEvent));
         }
 
         message.events = events;
@@ -33,7 +33,7 @@ public class MidiMessage extends BaseMessage {
     }
 
     public static Type getType() {
-        return new a_2<ChannelMessage<MidiMessage>>(){
+        return new TypeToken<ChannelMessage<MidiMessage>>(){
         }.getType();
     }
 }

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.util.Base64;
 import android.util.Log;
 
-import com.google.a.e;
-import com.google.a.f;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.nornedor.audio.rt.component.core.CMessage;
 import com.nornedor.audio.rt.component.core.CMessageManager;
 import com.nornedor.audio.rt.component.core.message.ErrorMessage;
@@ -32,7 +32,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.tensorflow.lite.b_2;
+import org.tensorflow.lite.Interpreter;
 
 public abstract class TFRunnable implements Runnable {
     private final static int RING_BUF_SIZE = 80000;
@@ -56,16 +56,16 @@ public abstract class TFRunnable implements Runnable {
     protected float[] specOut;
     protected int specOutLen;
     protected long predictSpecIdx = 0;
-    protected e gson = new f().a();
+    protected Gson gson = new GsonBuilder().create();
     protected AudioRtConfig.AudioTfInfo audioTfInfo;
-    private final b_2.a_2 tfLiteOptionsB = new b_2.a_2();
-    private final b_2.a_2 tfLiteOptionsS = new b_2.a_2();
-    private final b_2.a_2 tfLiteOptionsT = new b_2.a_2();
-    private final b_2.a_2 tfLiteOptionsX = new b_2.a_2();
-    private b_2 tfLiteB;
-    private b_2 tfLiteS;
-    private b_2 tfLiteT;
-    private b_2 tfLiteX;
+    private final Interpreter.Options tfLiteOptionsB = new Interpreter.Options();
+    private final Interpreter.Options tfLiteOptionsS = new Interpreter.Options();
+    private final Interpreter.Options tfLiteOptionsT = new Interpreter.Options();
+    private final Interpreter.Options tfLiteOptionsX = new Interpreter.Options();
+    private Interpreter tfLiteB;
+    private Interpreter tfLiteS;
+    private Interpreter tfLiteT;
+    private Interpreter tfLiteX;
     private String externalAbsPath;
     private DoubleBufferQueue queue;
     private RingBuffer ringBuffer = new RingBuffer(RING_BUF_SIZE);
@@ -642,32 +642,32 @@ public abstract class TFRunnable implements Runnable {
     private void initTfInterpreterB(ByteBuffer modelFile) {
 
         int cores = Runtime.getRuntime().availableProcessors();
-        tfLiteOptionsB.a(cores);
-        tfLiteB = new b_2(modelFile, tfLiteOptionsB);
+        tfLiteOptionsB.setNumThreads(cores);
+        tfLiteB = new Interpreter(modelFile, tfLiteOptionsB);
 
     }
 
     private void initTfInterpreterS(ByteBuffer modelFile) {
 
         int cores = Runtime.getRuntime().availableProcessors();
-        tfLiteOptionsS.a(cores);
-        tfLiteS = new b_2(modelFile, tfLiteOptionsS);
+        tfLiteOptionsS.setNumThreads(cores);
+        tfLiteS = new Interpreter(modelFile, tfLiteOptionsS);
 
     }
 
     private void initTfInterpreterT(ByteBuffer modelFile) {
 
         int cores = Runtime.getRuntime().availableProcessors();
-        tfLiteOptionsT.a(cores);
-        tfLiteT = new b_2(modelFile, tfLiteOptionsT);
+        tfLiteOptionsT.setNumThreads(cores);
+        tfLiteT = new Interpreter(modelFile, tfLiteOptionsT);
 
     }
 
     private void initTfInterpreterX(ByteBuffer modelFile) {
 
         int cores = Runtime.getRuntime().availableProcessors();
-        tfLiteOptionsX.a(cores);
-        tfLiteX = new b_2(modelFile, tfLiteOptionsX);
+        tfLiteOptionsX.setNumThreads(cores);
+        tfLiteX = new Interpreter(modelFile, tfLiteOptionsX);
 
     }
 

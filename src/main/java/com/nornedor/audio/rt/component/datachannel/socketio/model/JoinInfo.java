@@ -1,6 +1,6 @@
 package com.nornedor.audio.rt.component.datachannel.socketio.model;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import org.json.JSONObject;
 
@@ -8,7 +8,7 @@ public class JoinInfo {
 
     public static final String JOIN_EVENT = "join";
 
-    @c_2(a = "roomId")
+    @SerializedName("roomId")
     public String roomId;
 
     /**

@@ -1,16 +1,16 @@
 package com.nornedor.audio.rt.component.datachannel.socketio.model;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import org.json.JSONObject;
 
 public class LoginInfo {
     public static final String AUTH_EVENT = "authenticate";
 
-    @c_2(a = "uid")
+    @SerializedName("uid")
     public String uid;
 
-    @c_2(a = "token")
+    @SerializedName("token")
     public String token;
 
     /**

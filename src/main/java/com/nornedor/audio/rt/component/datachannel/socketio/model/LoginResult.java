@@ -1,19 +1,19 @@
 package com.nornedor.audio.rt.component.datachannel.socketio.model;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import org.json.JSONObject;
 
 public class LoginResult {
     public static final String AUTH_EVENT = "authenticate";
 
-    @c_2(a = "status")
+    @SerializedName("status")
     public int status;
 
     /**
      * The wire key is "data", not "error"; toJson writes the same key, so keep both in step.
      */
-    @c_2(a = "data")
+    @SerializedName("data")
     public String error;
 
     public JSONObject toJson() {

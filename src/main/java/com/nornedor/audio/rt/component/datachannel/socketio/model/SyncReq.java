@@ -1,6 +1,6 @@
 package com.nornedor.audio.rt.component.datachannel.socketio.model;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import org.json.JSONObject;
 
@@ -12,10 +12,10 @@ public class SyncReq {
 
     public static final String ENCODING_TYPE_GZIP = "gzip";
 
-    @c_2(a = "offset")
+    @SerializedName("offset")
     public int offset;
 
-    @c_2(a = "encoding")
+    @SerializedName("encoding")
     public String encoding;
 
     /**

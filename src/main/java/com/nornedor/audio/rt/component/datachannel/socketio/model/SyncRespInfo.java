@@ -1,6 +1,6 @@
 package com.nornedor.audio.rt.component.datachannel.socketio.model;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * T is the payload type. The key constants must stay equal to the annotated field names below.
@@ -19,13 +19,13 @@ public class SyncRespInfo<T> {
 
     public static final String ENCODING_TYPE_GZIP = "gzip";
 
-    @c_2(a = "offset")
+    @SerializedName("offset")
     public int offset;
 
-    @c_2(a = "data")
+    @SerializedName("data")
     public T data;
 
-    @c_2(a = "next")
+    @SerializedName("next")
     public int next;
 
 }
