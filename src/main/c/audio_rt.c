@@ -101,7 +101,8 @@ float getFreq(float *data, int len)
     if (level / n < fSilent)
         return 0;
 
-    /* YIN: difference function, cumulative mean normalised, first dip under the threshold */
+    /* YIN: difference function, cumulative mean normalised, first dip under the threshold,
+     * refined by a parabola through the raw differences */
     int w = n / 2, maxTau = (int) (fRate / MIN_FREQ), minTau = (int) (fRate / MAX_FREQ);
     if (maxTau > n - w - 1)
         maxTau = n - w - 1;
@@ -111,8 +112,6 @@ float getFreq(float *data, int len)
         return 0;
     double *raw = malloc(sizeof(double) * 2 * (maxTau + 1)), *d = raw + maxTau + 1, sum = 0;
     int tau = 0;
-    raw[0] = 0;
-    d[0] = 1;
     for (int t = 1; t <= maxTau; t++) {
         double s = 0;
         for (int j = 0; j < w; j++) {

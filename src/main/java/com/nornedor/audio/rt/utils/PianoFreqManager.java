@@ -539,10 +539,10 @@ public class PianoFreqManager implements AudioBufListener {
                 detectedPitchInfo.clear();
                 done = false;
             } else {
-                stopFreqAction(isRecordFile);
                 if (!isRecordFile) {
                     onPitchFreqResult(freqStatus, outParams);
                 }
+                stopFreqAction(isRecordFile);
             }
         } else {
             // While no result is complete, progress frames go out with FreqStatus.UNKNOWN and
