@@ -162,7 +162,6 @@ public class MidiSoundPlayer {
 
     }
 
-    private static String[] midiSplits;
     /**
      * Expects "code,code,...&value". For example, "201,229&90" plays both samples at volume 0.7.
      * Without an '&' the index 1 read throws, and a non-integer value throws
@@ -181,14 +180,14 @@ public class MidiSoundPlayer {
         else {
             volume = 0.55f;
         }
-        MidiSoundPlayer.midiSplits = midiSplits[0].split(",");
+        String[] codes = midiSplits[0].split(",");
         float finalVolume = volume;
         executorService.execute(new Runnable() {
             @Override
             public void run() {
-                if (MidiSoundPlayer.midiSplits.length > 0) {
-                    for (int i = 0; i < MidiSoundPlayer.midiSplits.length; i++) {
-                        playId = getPlayId(MidiSoundPlayer.midiSplits[i]);
+                if (codes.length > 0) {
+                    for (int i = 0; i < codes.length; i++) {
+                        playId = getPlayId(codes[i]);
                         // Priority 1, no loop, normal rate; the same volume goes to the left and
                         // right channels.
                         soundPool.play(playId, finalVolume, finalVolume, 1, 0, 1);
