@@ -8,6 +8,8 @@ import android.widget.ImageView;
 import app.NativeInfoHandler;
 import app.midi.MidiSoundPlayer;
 
+import com.nornedor.audio.rt.AudioRtConnManagerInterface;
+
 import org.cocos2dx.lib.Cocos2dxActivity;
 
 /**
@@ -44,13 +46,15 @@ public class AppActivity extends Cocos2dxActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         if (requestCode == REQUEST_WRITE_ALBUM) {
-            boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             NativeInfoHandler.albumAuthCallback(granted);
             if (granted) {
                 // Finishes the save that waited for the grant.
                 NativeInfoHandler.saveImage();
             }
+        } else if (requestCode == AudioRtConnManagerInterface.PERMISSION_RECORD_AUDIO_REQUEST) {
+            AudioRtConnManagerInterface.getInstance().onRecordAudioPermissionResult(granted);
         }
     }
 }

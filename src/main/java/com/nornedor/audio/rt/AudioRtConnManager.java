@@ -101,15 +101,31 @@ public class AudioRtConnManager implements CMessageManager.UiEventListener {
     }
 
     public void startRecord(Recorder.RtMode mode, int option) {
-        recorderComponent.startRecord(mode, option);
+        if (isRegistered("startRecord")) {
+            recorderComponent.startRecord(mode, option);
+        }
     }
 
     public void stopRecord(Recorder.RtMode mode) {
-        recorderComponent.stopRecord(mode);
+        if (isRegistered("stopRecord")) {
+            recorderComponent.stopRecord(mode);
+        }
     }
 
     public void setNoneBlockReadingEnabled(boolean enable) {
-        recorderComponent.setNoneBlockReadingEnabled(enable);
+        if (isRegistered("setNoneBlockReadingEnabled")) {
+            recorderComponent.setNoneBlockReadingEnabled(enable);
+        }
+    }
+
+    /**
+     * Until registerComponents has run (RECORD_AUDIO granted), a recorder call only logs.
+     */
+    private boolean isRegistered(String call) {
+        if (recorderComponent == null) {
+            Logger.log(TAG, "%s: components not registered", call);
+        }
+        return recorderComponent != null;
     }
 
     @Override

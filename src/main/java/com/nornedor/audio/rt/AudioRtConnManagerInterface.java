@@ -2,11 +2,13 @@ package com.nornedor.audio.rt;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.google.gson.Gson;
@@ -39,7 +41,7 @@ public class AudioRtConnManagerInterface implements AudioRtListener, PianoFreqMa
             "\"sand\":\"YOUR_SAND_FIRST\",\"verifyUrl\":\"https://model-verify.example/api/1.0/eval/tf_verify\",\"path\":\"/data/user/0/com.theone.aipeilian/files/ai-peilian-res/audio/2961d56ab14396328b6ac7bd8a089eb9.zip\"," +
             "\"keyInfo\":\"YOUR_KEY_INFO_FIRST\",\"policyVersion\":3,\"token\":\"YOUR_TOKEN\"," +
             "\"cpu\":\"kirin970\",\"device\":\"COL-AL10\",\"osVersion\":\"10\",\"modelType\":3}}";
-    private static final int PERMISSION_RECORD_AUDIO_REQUEST = 12;
+    public static final int PERMISSION_RECORD_AUDIO_REQUEST = 12;
 
     private Gson gson;
     /**
@@ -48,6 +50,11 @@ public class AudioRtConnManagerInterface implements AudioRtListener, PianoFreqMa
     private static Context curContext = Cocos2dxActivity.getContext();
 
     private PianoFreqManager.FreqMode mode;
+    /**
+     * The paths of the init that waits for the RECORD_AUDIO grant.
+     */
+    private String waitingPath;
+    private String waitingFileName;
     /**
      * Created on first call with no locking around the null check, so the first call should come
      * from a single thread.
@@ -62,8 +69,8 @@ public class AudioRtConnManagerInterface implements AudioRtListener, PianoFreqMa
     private static AudioRtConnManagerInterface sInstance;
 
     /**
-     * Initializes only when RECORD_AUDIO is already granted; otherwise it only logs and requests
-     * nothing.
+     * Initializes when RECORD_AUDIO is granted; otherwise it asks for it on the app's activity, and
+     * the answer reaches onRecordAudioPermissionResult.
      */
     public void initAudioRt(String path, String fileName) {
 
@@ -85,6 +92,18 @@ public class AudioRtConnManagerInterface implements AudioRtListener, PianoFreqMa
             initAudioComponentData(path, fileName, "");
         } else {
             Log.w(TAG, "checkPermissions else need to requeest permission");
+            waitingPath = path;
+            waitingFileName = fileName;
+            ActivityCompat.requestPermissions((Activity) curContext, PERMISSIONS, PERMISSION_RECORD_AUDIO_REQUEST);
+        }
+    }
+
+    /**
+     * The answer to the RECORD_AUDIO request: when granted, the init that waited for it completes.
+     */
+    public void onRecordAudioPermissionResult(boolean granted) {
+        if (granted) {
+            initAudioComponentData(waitingPath, waitingFileName, "");
         }
     }
 

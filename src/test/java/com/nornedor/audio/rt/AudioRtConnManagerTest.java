@@ -2,14 +2,14 @@ package com.nornedor.audio.rt;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.os.Looper;
 
-import com.nornedor.audio.rt.component.core.CComponentManager;
 import com.google.gson.Gson;
+import com.nornedor.audio.rt.component.core.CComponentManager;
 import com.nornedor.audio.rt.component.core.CMessage;
 import com.nornedor.audio.rt.component.core.CMessageManager;
 import com.nornedor.audio.rt.component.core.message.ChannelMessage;
@@ -19,130 +19,41 @@ import com.nornedor.audio.rt.component.recorder.message.MidiMessage;
 import com.nornedor.audio.rt.component.recorder.RecorderComponent;
 import com.nornedor.audio.rt.model.AudioMidiEvent;
 import com.nornedor.audio.rt.natives.NativeJavaClass;
+import com.nornedor.audio.rt.stub.QiniuStubServer;
+import com.qiniu.android.common.FixedZone;
+import com.qiniu.android.storage.Configuration;
+import com.qiniu.android.storage.UploadManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
-import java.util.function.IntFunction;
+import java.util.stream.Collectors;
 
-import app.NativeInfoHandler;
-
-import org.cocos2dx.javascript.AppActivity;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The audio jobs as the script runs them: initAudioRT, startRecord, stopRecord. The facade and its
- * components live for the whole run, as in the app, so each test records a session of its own.
+ * The audio jobs as the script runs them, with RECORD_AUDIO granted: initAudioRT, startRecord,
+ * stopRecord, uploadRecord.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AudioRtConnManagerTest {
-    private static final short HIT = 8000;
-
-    private final List<Object> events = new CopyOnWriteArrayList<>();
-    private final List<Short> fed = Collections.synchronizedList(new ArrayList<>());
-    private volatile IntFunction<Short> script = i -> (short) 0;
-    private volatile int chunks;
-
-    private final AudioRtListener listener = new AudioRtListener() {
-        @Override
-        public void onloadModeResult(int code, String msg) {
-            events.add("load " + code + " " + msg);
-        }
-
-        @Override
-        public void onMidiTimeStamp(long timeStamp) {
-            events.add(timeStamp);
-        }
-
-        @Override
-        public void onReportFile(String filePath) {
-            events.add(new File(filePath));
-        }
-
-        @Override
-        public void onPartRecordOpt(Map freqInfo) {
-            events.add(freqInfo);
-        }
-
-        @Override
-        public void onError(AudioRtConnManager.MessageType what, String errMsg) {
-            events.add(what);
-        }
-    };
-
+public class AudioRtConnManagerTest extends RecordingTestBase {
     @Before
     public void setUp() {
-        AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        String dir = null;
-        for (String m : new String[]{"B", "S", "T", "X"}) {
-            String name = "djembe_model_" + m + ".tflite";
-            dir = new File(NativeInfoHandler.copyFileFromAssets(name, name)).getParent();
-        }
-        NativeJavaClass.InfoFromTs("initAudioRT", dir + "/", dir);
+        NativeJavaClass.InfoFromTs("initAudioRT", modelDir + "/", modelDir);
         AudioRtConnManager.getInstance().setAudioRtListener(listener);
-        // Paced like a microphone, four times as fast: each read waits, then gives the script's samples.
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                sleep(size / 64);
-                for (int i = 0; i < size; i++) {
-                    data[offset + i] = script.apply(chunks);
-                    fed.add(data[offset + i]);
-                }
-                chunks++;
-                return size;
-            }
-        });
-    }
-
-    @After
-    public void tearDown() {
-        ShadowAudioRecord.clearSource();
-    }
-
-    /** Starts, records the given number of chunks, stops, and returns the reported wav. */
-    private File record(int count, Runnable midway) {
-        chunks = 0;
-        NativeJavaClass.InfoFromTs("startRecord", "99", null);
-        waitFor(() -> chunks >= count / 2);
-        midway.run();
-        waitFor(() -> chunks >= count);
-        NativeJavaClass.InfoFromTs("stopRecord", null, null);
-        waitFor(() -> events.stream().anyMatch(e -> e instanceof File));
-        return (File) events.stream().filter(e -> e instanceof File).findFirst().get();
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     @Test
@@ -162,9 +73,7 @@ public class AudioRtConnManagerTest {
         // Chunks 4, 5 (too soon after 4) and 10 are loud; the rest is silence.
         script = c -> c == 4 || c == 5 || c == 10 ? HIT : 0;
         record(14, () -> {});
-        long strokes = ShadowLog.getLogsForTag("Cocos2dxJavascriptJavaBridge").stream()
-                .filter(l -> l.msg.equals("JSBManager.onReceiveMidiData(1,0);")).count();
-        assertEquals(2, strokes);
+        assertEquals(2, strokes());
     }
 
     @Test
@@ -231,5 +140,38 @@ public class AudioRtConnManagerTest {
         params.put("component_message", ErrorMessage.build(ErrorMessage.Type.DATA_CHANNEL_KICK_OUT_ERROR, 1002));
         CMessageManager.broadcast(CMessage.MessageType.ERROR, params);
         waitFor(() -> events.contains(AudioRtConnManager.MessageType.DATA_CHANNEL_KICK_OUT));
+    }
+
+    /** A token of the form the SDK takes: access key, sign, and a put policy it can read. */
+    private static String uploadToken(String accessKey) {
+        String policy = "{\"scope\":\"drum\",\"deadline\":4102444800}";
+        return accessKey + ":sign:" + Base64.getUrlEncoder().encodeToString(policy.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static List<String> uploadLog() {
+        return ShadowLog.getLogsForTag("NativeJavaClassAudioRt").stream().map(l -> l.msg).collect(Collectors.toList());
+    }
+
+    @Test
+    public void recordedWavUploadsUnderItsKeyAndARefusedTokenFails() throws Exception {
+        File wav = record(6, () -> {});
+        QiniuStubServer cloud = new QiniuStubServer(uploadToken("drum"));
+        cloud.start();
+        try {
+            // The app's UploadManager, pointed at the stand-in instead of the cloud's default zone.
+            Field field = NativeJavaClass.class.getDeclaredField("uploadManager");
+            field.setAccessible(true);
+            field.set(null, new UploadManager(new Configuration.Builder().connectTimeout(10).responseTimeout(60)
+                    .zone(new FixedZone(new String[]{"127.0.0.1:" + cloud.getPort()})).build()));
+            NativeJavaClass.InfoFromTs("uploadRecord", wav.getPath(), "x,records/1.wav," + uploadToken("drum"));
+            waitFor(() -> uploadLog().contains("Upload success"));
+            assertArrayEquals(Files.readAllBytes(wav.toPath()), cloud.get("records/1.wav"));
+
+            NativeJavaClass.InfoFromTs("uploadRecord", wav.getPath(), "x,records/2.wav," + uploadToken("other"));
+            waitFor(() -> uploadLog().contains("Upload failed: bad token"));
+            assertNull(cloud.get("records/2.wav"));
+        } finally {
+            cloud.stop();
+        }
     }
 }

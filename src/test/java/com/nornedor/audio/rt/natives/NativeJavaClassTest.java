@@ -2,12 +2,8 @@ package com.nornedor.audio.rt.natives;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -27,18 +23,6 @@ public class NativeJavaClassTest {
 
     private static List<String> errors() {
         return ShadowLog.getLogsForTag(TAG).stream().map(l -> l.msg).collect(Collectors.toList());
-    }
-
-    @Test
-    public void uploadRecordReachesQiniuAndLogsItsAnswer() throws Exception {
-        File wav = folder.newFile("record.wav");
-        Files.write(wav.toPath(), new byte[64]);
-        NativeJavaClass.InfoFromTs("uploadRecord", wav.getPath(), "x,key,token");
-        for (int i = 0; i < 500 && errors().stream().noneMatch(m -> m.startsWith("Upload failed: ")); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(errors().toString(), errors().stream().anyMatch(m -> m.startsWith("Upload failed: ")));
     }
 
     @Test
