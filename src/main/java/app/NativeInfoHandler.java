@@ -159,7 +159,8 @@ public class NativeInfoHandler {
 
     /**
      * Returns the absolute path of the copy, or null when there is no context or an I/O error
-     * occurs. An existing target is returned as is, so the asset is copied only the first time.
+     * occurs; a copy cut short by the error is deleted. An existing target is returned as is, so
+     * the asset is copied only the first time.
      */
     public static String copyFileFromAssets(String fileName, String targetName) {
         Context context = curActivity.getApplicationContext();
@@ -195,6 +196,7 @@ public class NativeInfoHandler {
             return file.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();
+            file.delete();
             return null;
         }
     }
@@ -220,7 +222,18 @@ public class NativeInfoHandler {
         intentFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
         intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         curActivity.registerReceiver(mBleReceiver, intentFilter);
+        bleReceiverRegistered = true;
     }
+
+    // Stops listening for Bluetooth connections; AppActivity calls this when it is destroyed.
+    public static void unregisterBluetoothConnect() {
+        if (bleReceiverRegistered) {
+            curActivity.unregisterReceiver(mBleReceiver);
+            bleReceiverRegistered = false;
+        }
+    }
+
+    private static boolean bleReceiverRegistered;
 
     @SuppressLint("MissingPermission")
     private static BroadcastReceiver mBleReceiver = new BroadcastReceiver() {

@@ -370,6 +370,14 @@ public class MidiSoundPlayer {
         soundPool.unload(leftBigSSoundId);
         soundPool.unload(rightSSoundId);
         soundPool.unload(leftSSoundId);
+        soundPool.unload(rightBigLSoundId);
+        soundPool.unload(leftBigLSoundId);
+        soundPool.unload(rightLSoundId);
+        soundPool.unload(leftLSoundId);
+        soundPool.unload(rightBigZSoundId);
+        soundPool.unload(leftBigZSoundId);
+        soundPool.unload(rightZSoundId);
+        soundPool.unload(leftZSoundId);
         soundPool.unload(click1Sound);
         soundPool.unload(click2Sound);
         soundPool.unload(man1Id);
@@ -390,6 +398,7 @@ public class MidiSoundPlayer {
         // shutdown lets play tasks already queued finish. After it, playMidiSound's execute throws
         // RejectedExecutionException until openSoundPool creates a new executor.
         executorService.shutdown();
+        soundPool.release();
     }
 
 

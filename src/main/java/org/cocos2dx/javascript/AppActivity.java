@@ -40,6 +40,7 @@ public class AppActivity extends Cocos2dxActivity {
     @Override
     protected void onDestroy() {
         MidiSoundPlayer.closeSoundPool();
+        NativeInfoHandler.unregisterBluetoothConnect();
         super.onDestroy();
     }
 

@@ -17,6 +17,8 @@ import com.nornedor.audio.rt.component.core.message.ErrorMessage;
 import com.nornedor.audio.rt.component.datachannel.DataChannelEventManager;
 import com.nornedor.audio.rt.component.recorder.message.MidiMessage;
 import com.nornedor.audio.rt.component.recorder.RecorderComponent;
+import com.nornedor.audio.rt.component.recorder.queue.FullTFRunnable;
+import com.nornedor.audio.rt.component.recorder.queue.RTTFRunnable;
 import com.nornedor.audio.rt.model.AudioMidiEvent;
 import com.nornedor.audio.rt.natives.NativeJavaClass;
 import com.nornedor.audio.rt.stub.QiniuStubServer;
@@ -30,6 +32,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
@@ -70,16 +74,21 @@ public class AudioRtConnManagerTest extends RecordingTestBase {
 
     @Test
     public void startRecordSendsOneStrokePerHitAfterSilence() {
-        // Chunks 4, 5 (too soon after 4) and 10 are loud; the rest is silence.
-        script = c -> c == 4 || c == 5 || c == 10 ? HIT : 0;
-        record(14, () -> {});
+        // Chunks 4, 5 (too soon after 4) and 10 to 15 (one held sound) are loud; the rest is silence.
+        script = c -> c == 4 || c == 5 || (c >= 10 && c <= 15) ? HIT : 0;
+        record(18, () -> {});
         assertEquals(2, strokes());
     }
 
     @Test
-    public void rtRunnableRunsAndTimestampReachesListener() {
+    public void fullRunnableRunsAndTimestampReachesListener() throws Exception {
         long before = System.currentTimeMillis();
         record(6, () -> {});
+        // The script records in the full-file mode, which the full model's runnable serves.
+        Field field = RecorderComponent.class.getDeclaredField("tfRunnables");
+        field.setAccessible(true);
+        List<?> runnables = (List<?>) field.get(recorder());
+        assertTrue(runnables.size() == 1 && runnables.get(0) instanceof FullTFRunnable);
         long stamp = (Long) events.stream().filter(e -> e instanceof Long).findFirst().get();
         assertTrue(stamp > before - 1000 && stamp < System.currentTimeMillis());
         assertTrue(ShadowLog.getLogsForTag("TFRunnable").stream().anyMatch(l -> l.msg.startsWith("audiolen:")));
@@ -103,10 +112,32 @@ public class AudioRtConnManagerTest extends RecordingTestBase {
     }
 
     @Test
-    public void partRecordsAnswerThroughOnPartRecordOpt() throws Exception {
+    public void recordingAfterAResetGivesItsStrokeAndWav() {
+        CComponentManager.resetAllComponents();
+        script = c -> c == 4 ? HIT : 0;
+        File wav = record(10, () -> {});
+        assertEquals(1, strokes());
+        assertEquals(44 + 2 * fed.size(), wav.length());
+    }
+
+    @Test
+    public void aMissingModelFailsEachInit() {
+        RTTFRunnable runnable = new RTTFRunnable(modelDir, AudioRtConnManager.getInstance().getAudioRtConfig().getTfRtModelInfo());
+        List<Boolean> results = new ArrayList<>();
+        runnable.initTfModel(modelDir + "/missing/", (done, msg) -> results.add(done));
+        runnable.initTfModel(modelDir + "/missing/", (done, msg) -> results.add(done));
+        assertEquals(Arrays.asList(false, false), results);
+    }
+
+    private static RecorderComponent recorder() throws Exception {
         Field field = AudioRtConnManager.class.getDeclaredField("recorderComponent");
         field.setAccessible(true);
-        RecorderComponent recorder = (RecorderComponent) field.get(AudioRtConnManager.getInstance());
+        return (RecorderComponent) field.get(AudioRtConnManager.getInstance());
+    }
+
+    @Test
+    public void partRecordsAnswerThroughOnPartRecordOpt() throws Exception {
+        RecorderComponent recorder = recorder();
         record(12, () -> {
             recorder.uploadPartRecord(7);
             waitFor(() -> events.toString().contains("RSP_UPLOAD_RECORDED_PART"));
@@ -130,7 +161,7 @@ public class AudioRtConnManagerTest extends RecordingTestBase {
         message.msgId = 4003;
         message.data = Collections.singletonList(MidiMessage.build(new Gson(), Collections.singletonList(event)));
         new DataChannelEventManager().onEvtMidi(4003, new Gson().toJson(message));
-        assertEquals("JSBManager.onReceiveMidiData(60,0);",
+        assertEquals("JSBManager.onReceiveMidiData(60,90);",
                 ShadowLog.getLogsForTag("Cocos2dxJavascriptJavaBridge").get(0).msg);
     }
 

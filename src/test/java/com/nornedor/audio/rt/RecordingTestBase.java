@@ -109,7 +109,7 @@ public abstract class RecordingTestBase {
     /** The strokes the script has been sent. */
     protected static long strokes() {
         return ShadowLog.getLogsForTag("Cocos2dxJavascriptJavaBridge").stream()
-                .filter(l -> l.msg.equals("JSBManager.onReceiveMidiData(1,0);")).count();
+                .filter(l -> l.msg.equals("JSBManager.onReceiveMidiData(1,100);")).count();
     }
 
     protected static void waitFor(BooleanSupplier done) {

@@ -13,8 +13,7 @@ public class NativeJsClass {
             public void run() {
                 // Pitch and velocity are joined with no separator, so 60 and 100 log as 60100.
                 Log.d("onReceiveMidi:",Integer.toString(pitch) + Integer.toString(velocity));
-                // The second argument is always 0, whatever the velocity.
-                String command = String.format("JSBManager.onReceiveMidiData(%d,%d);", pitch, 0);
+                String command = String.format("JSBManager.onReceiveMidiData(%d,%d);", pitch, velocity);
                 Cocos2dxJavascriptJavaBridge.evalString(command);
             }
         });

@@ -47,7 +47,7 @@ public class PianoAudioRecorder extends Recorder {
   private int minBufferSize;     // 缓冲大小
   private AudioBufListener listener;
   private RtMode rtMde = RtMode.RT_MODE;
-  private boolean isWorking = false;
+  private volatile boolean isWorking = false;
   private PcmToWavUtil util;
   private String noSuffixPath;
   private long recordTime;
@@ -301,6 +301,7 @@ public class PianoAudioRecorder extends Recorder {
         byteBuffer = null;
       }
       Logger.log(TAG, "record test progress end");
+      onStopRecord();
       isRecording = false;
     }
     // Empty unless file mode produced a wav. The subscriber ignores empty paths.
@@ -345,7 +346,7 @@ public class PianoAudioRecorder extends Recorder {
   }
 
   private ConvertPartTask convertTask;
-  private RecordAction recordAction = RecordAction.ActionNone;
+  private volatile RecordAction recordAction = RecordAction.ActionNone;
   private int actionSeq;
   private boolean isRefreshedTS;
   private boolean isNoneBlockReadingEnabled = false;
@@ -478,11 +479,12 @@ public class PianoAudioRecorder extends Recorder {
 
     try {
       audioRecord.stop();
-      audioRecord.release();
-      audioRecord = null;
     } catch (Exception e) {
       e.printStackTrace();
       Logger.log(TAG, "audio record error: " + e.getMessage());
+    } finally {
+      audioRecord.release();
+      audioRecord = null;
     }
   }
 
@@ -515,9 +517,11 @@ public class PianoAudioRecorder extends Recorder {
       sampleSum += Math.abs(audioData[i]) / 32768.0;
     }
     // 连续静音后出现有效声音时通知一次
-    if (sampleSum > 15.0 && silentCount > 2) {
+    if (sampleSum > 15.0) {
+      if (silentCount > 2) {
+        NativeJsClass.onReceiveMidi(1, 100);
+      }
       silentCount = 0;
-      NativeJsClass.onReceiveMidi(1, 100);
     } else {
       silentCount++;
     }

@@ -245,8 +245,8 @@ public class PianoFreqManager implements AudioBufListener {
         if (!TextUtils.isEmpty(file)) {
             outParams.put(KEY_FREQ_FILE, file);
         }
-        // reset never clears freqStatus. This therefore carries the last completed status, or null
-        // if none has completed since construction.
+        // reset sets freqStatus to UNKNOWN, so this carries the status of this run's completed
+        // result, or UNKNOWN if none has completed.
         onPitchFreqResult(freqStatus, outParams);
         reset();
 
@@ -310,6 +310,8 @@ public class PianoFreqManager implements AudioBufListener {
         reset();
         if (params.containsKey(KEY_PITCH)) {
             currentPitch = Integer.parseInt(params.get(KEY_PITCH).toString());
+        } else {
+            currentPitch = 0;
         }
 
         if (params.containsKey(KEY_SILENT_LIMIT)) {
@@ -729,10 +731,11 @@ public class PianoFreqManager implements AudioBufListener {
 
 
     /**
-     * Does not clear freqStatus, pitchAvgFreq, pitchScale, currentPitch or the listener.
+     * Does not clear pitchAvgFreq, pitchScale, currentPitch or the listener.
      */
     private void reset() {
         isRunning = false;
+        freqStatus = FreqStatus.UNKNOWN;
         done = false;
         progress = 0.0f;
         detectedPitchInfo.clear();

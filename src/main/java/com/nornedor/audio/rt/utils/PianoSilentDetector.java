@@ -56,7 +56,8 @@ public class PianoSilentDetector {
     }
 
     /**
-     * Zeroes silentCount, so the next three frames again report silent.
+     * Zeroes silentCount, so the next three frames again report silent. With enable false the
+     * detector is off and isInSilent returns false.
      */
     public void reset(boolean enable, int idleLimit) {
         Logger.log(TAG, "PianoSilentDetector-reset SND: enable: " + enable + "idleLimit: " + idleLimit
@@ -64,7 +65,7 @@ public class PianoSilentDetector {
         avFreqPower = 0.0f;
         totalFreqPower = 0.0f;
         count = 0;
-        enabled = true;
+        enabled = enable;
         this.idleLimit = idleLimit;
         silentCount = 0;
     }

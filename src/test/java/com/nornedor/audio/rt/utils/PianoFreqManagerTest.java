@@ -2,6 +2,9 @@ package com.nornedor.audio.rt.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.nornedor.audio.rt.component.recorder.jni.TfSpec;
 import com.nornedor.audio.rt.recorder.AudioBufListener;
@@ -67,18 +70,46 @@ public class PianoFreqManagerTest {
     }
 
     private Map<String, Object> firstResult(String path, FreqMode mode) throws InterruptedException {
-        PianoFreqManager.getInstance().startFreqAction(path, mode, appParams(), listener);
+        return firstResult(path, mode, appParams());
+    }
+
+    private Map<String, Object> firstResult(String path, FreqMode mode, Map<String, Object> params) throws InterruptedException {
+        PianoFreqManager.getInstance().startFreqAction(path, mode, params, listener);
         assertTrue(result.await(30, TimeUnit.SECONDS));
         return results.get(0);
     }
 
-    @After
-    public void tearDown() throws InterruptedException {
-        PianoFreqManager.getInstance().stopFreqAction(false);
+    private void stop(boolean needFile) throws InterruptedException {
+        PianoFreqManager.getInstance().stopFreqAction(needFile);
         // The library's pitch state is one per process: let the recording thread finish first.
         for (int n = -1; n != reads.get(); Thread.sleep(100)) {
             n = reads.get();
         }
+    }
+
+    /** The status reported with the recorded file of a verify run that keeps its file. */
+    private PianoFreqManager.FreqStatus fileStatus(boolean stopAtOnce) throws InterruptedException {
+        List<PianoFreqManager.FreqStatus> statuses = new CopyOnWriteArrayList<>();
+        Map<String, Object> p = appParams();
+        p.put(PianoFreqManager.KEY_IS_RECORD_FILE, "1");
+        PianoFreqManager.getInstance().startFreqAction(tmp.getRoot().getPath(), FreqMode.FREQ_VERIFY_MODE, p, (status, out) -> {
+            if (out.containsKey(PianoFreqManager.KEY_FREQ_FILE)) statuses.add(status);
+        });
+        for (int i = 0; i < 300 && (stopAtOnce ? reads.get() < 3 : statuses.isEmpty()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        if (stopAtOnce) stop(true);
+        for (int i = 0; i < 300 && statuses.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        return statuses.get(0);
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        stop(false);
         PianoFreqManager.getInstance().resetPitchScale();
         ShadowAudioRecord.clearSource();
     }
@@ -110,6 +141,29 @@ public class PianoFreqManagerTest {
         assertEquals(1, results.size());
         assertEquals(readsAtResult, reads.get());
         assertEquals(69, r.get(PianoFreqManager.KEY_PITCH));
+    }
+
+    @Test
+    public void aRunLeavesNoPitchOrStatusToTheNext() throws Exception {
+        play(440);
+        Map<String, Object> fixed = appParams();
+        fixed.put(PianoFreqManager.KEY_PITCH, "60");
+        assertEquals(60, firstResult(null, FreqMode.FREQ_DETECT_MODE, fixed).get(PianoFreqManager.KEY_PITCH));
+        stop(false);
+        results.clear();
+        Map<String, Object> free = appParams();
+        free.remove(PianoFreqManager.KEY_PITCH);
+        PianoFreqManager.getInstance().startFreqAction(null, FreqMode.FREQ_DETECT_MODE, free, listener);
+        for (int i = 0; i < 300 && results.isEmpty(); i++) Thread.sleep(100);
+        assertEquals(69, results.get(0).get(PianoFreqManager.KEY_PITCH));
+        stop(false);
+
+        play(430);
+        assertEquals(PianoFreqManager.FreqStatus.SMALL, fileStatus(false));
+        // A silent run stopped before any result has none of its own.
+        play(0);
+        reads.set(0);
+        assertEquals(PianoFreqManager.FreqStatus.UNKNOWN, fileStatus(true));
     }
 
     @Test

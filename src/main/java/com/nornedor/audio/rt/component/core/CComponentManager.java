@@ -93,13 +93,10 @@ public class CComponentManager {
         }
         for (Integer message : messages) {
             Logger.log("CMessageManager:", "register: " + component.getName() + " type: " + message);
-            CopyOnWriteArrayList<String> componentNames = messageHandlers.get(message);
-            // The list is created on the first subscriber of a type.
-            if (componentNames == null) {
-                componentNames = new CopyOnWriteArrayList<>();
-            }
+            // The list is created on the first subscriber of a type, once even when two register
+            // at the same time.
+            CopyOnWriteArrayList<String> componentNames = messageHandlers.computeIfAbsent(message, k -> new CopyOnWriteArrayList<>());
             componentNames.add(component.getName());
-            messageHandlers.put(message, componentNames);
         }
     }
 

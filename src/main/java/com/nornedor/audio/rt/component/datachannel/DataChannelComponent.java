@@ -119,9 +119,10 @@ public class DataChannelComponent extends CComponent {
                 case REMOTE:
                     BaseMessage baseMessage = (BaseMessage) message.getParamItem("component_message");
                     if (baseMessage != null) Logger.log(TAG, "REMOTE[%d]", baseMessage.msgId);
-                    // Answered at once on send failure or when no ack is needed. An ack-needed
-                    // send stays open until the remote ack arrives.
-                    if (!dataChannel.send(DataPacker.packMessage(baseMessage), false)) {
+                    // Answered at once on send failure (no channel before login or after reset
+                    // counts as one) or when no ack is needed. An ack-needed send stays open until
+                    // the remote ack arrives.
+                    if (dataChannel == null || !dataChannel.send(DataPacker.packMessage(baseMessage), false)) {
                         CMessageManager.sendResult(message.getMessageId(), false, "data channel send error!");
                     } else if (ChannelMessageType.Utils.isAckNeededType(baseMessage.msgId)) {
                         // Registers the current counter value for this request. The remote ack
@@ -134,7 +135,7 @@ public class DataChannelComponent extends CComponent {
                 case REMOTE_LIST:
                     Logger.log(TAG, "REMOTE_LIST");
                     List<BaseMessage> baseMessageList = (List<BaseMessage>) message.getParamItem("component_message_list");
-                    if (!dataChannel.send(DataPacker.packListMessage(baseMessageList), false)) {
+                    if (dataChannel == null || !dataChannel.send(DataPacker.packListMessage(baseMessageList), false)) {
                         CMessageManager.sendResult(message.getMessageId(), false, "data channel send error!");
                     } else if (ChannelMessageType.Utils.isAckNeededType(baseMessageList.get(0).msgId)) {
                         CMessageAckMonitor.getInstance().monitor(Utils.seq.get(), message.getMessageId());

@@ -98,6 +98,12 @@ public class RecorderComponent extends CComponent implements AudioBufListener {
     protected void onReset() {
         Logger.log(TAG, "onReset!");
         doDestroyChannel();
+        // The listener and pool that doDestroyChannel dropped are set up again, so a recording
+        // can start after the reset.
+        pianoAudioRecorder.setAudioBufListener(this);
+        threadPool = new ThreadPoolExecutor(CORE_POOL_SIZE, CORE_POOL_SIZE + 3,
+                1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+        threadPool.allowCoreThreadTimeOut(true);
         setComponentReadyState(true);
     }
 
@@ -302,7 +308,7 @@ public class RecorderComponent extends CComponent implements AudioBufListener {
 
     /**
      * Shared by reset and destroy. The pool is shut down with shutdownNow, which interrupts
-     * running runnables, and it is not recreated here.
+     * running runnables, and it is not recreated here; onReset does that.
      */
     private void doDestroyChannel() {
         if (pianoAudioRecorder != null) {
@@ -463,7 +469,7 @@ public class RecorderComponent extends CComponent implements AudioBufListener {
     }
 
     /**
-     * Does nothing once the pool has been shut down, as happens in onReset and onDestroy.
+     * Does nothing once the pool has been shut down, as happens in onDestroy.
      */
     public void setExpectedMidiEvents(List<AudioMidiEvent> expectedMidiEvents) {
         if (threadPool == null || threadPool.isShutdown() || threadPool.isTerminated()) {
@@ -551,7 +557,7 @@ public class RecorderComponent extends CComponent implements AudioBufListener {
             case RT_FULL_FILE_MODE: {
                 if (pianoAudioRecorder != null
                         && !pianoAudioRecorder.isRecording()) {
-                    resetRtMode(rttfRunnable, rtMode);
+                    resetRtMode(fullTFRunnable, rtMode);
                 }
                 break;
             }

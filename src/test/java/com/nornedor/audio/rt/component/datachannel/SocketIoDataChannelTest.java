@@ -10,7 +10,10 @@ import com.google.gson.Gson;
 import com.nornedor.audio.rt.AudioRtConnManager;
 import com.nornedor.audio.rt.AudioRtConnManager.MessageType;
 import com.nornedor.audio.rt.AudioRtListener;
+import com.nornedor.audio.rt.component.core.CBroadcastResult;
 import com.nornedor.audio.rt.component.core.CComponentManager;
+import com.nornedor.audio.rt.component.core.CMessage;
+import com.nornedor.audio.rt.component.core.CMessageManager;
 import com.nornedor.audio.rt.component.datachannel.utils.DataPacker;
 import com.nornedor.audio.rt.component.recorder.message.MidiMessage;
 import com.nornedor.audio.rt.config.AudioRtConfig;
@@ -108,6 +111,29 @@ public class SocketIoDataChannelTest {
         assertNotNull(await(() -> logged("SocketIoDataChannel", "io server disconnect")));
         assertEquals(false, login("older"));
         assertEquals(MessageType.DATA_CHANNEL_ERROR, await(errors::poll));
+    }
+
+    @Test
+    public void tokenThatExpiresAgainOnAReconnectAsksForARefreshAgain() throws Exception {
+        assertEquals(false, login("old"));
+        assertEquals(MessageType.DATA_CHANNEL_TOKEN_FAILED, await(errors::poll));
+        assertNotNull(await(() -> logged("SocketIoDataChannel", "io server disconnect")));
+        assertEquals(true, login("good"));
+        // The connected channel keeps this token for its next authentication.
+        DataChannelComponent.sendLoginMessage("7", "old", "30", (message, result) -> {});
+        server.stop();
+        assertEquals(MessageType.DATA_CHANNEL_RECONNECTING, await(errors::poll));
+        server.start();
+        assertEquals(MessageType.DATA_CHANNEL_RECONNECTED, await(errors::poll));
+        assertEquals(MessageType.DATA_CHANNEL_TOKEN_FAILED, await(errors::poll));
+    }
+
+    @Test
+    public void remoteSendWithNoChannelAnswersAnError() {
+        AudioMidiEvent hit = new AudioMidiEvent();
+        CBroadcastResult result = CMessageManager.broadcast(CMessage.MessageType.REMOTE, Collections.singletonMap(
+                "component_message", MidiMessage.build(new Gson(), Collections.singletonList(hit))));
+        assertEquals(Collections.singletonList("data channel send error!"), result.errorMessages);
     }
 
     @Test

@@ -13,10 +13,12 @@ public class LocalAuthenticator implements Authenticator {
     private static WeakReference<LocalAuthenticator> authenticator;
 
     public static LocalAuthenticator getInstance() {
-        if (authenticator == null || authenticator.get() == null) {
-            authenticator = new WeakReference<>(new LocalAuthenticator());
+        LocalAuthenticator instance = authenticator == null ? null : authenticator.get();
+        if (instance == null) {
+            instance = new LocalAuthenticator();
+            authenticator = new WeakReference<>(instance);
         }
-        return authenticator.get();
+        return instance;
     }
 
     @Override

@@ -16,11 +16,13 @@ public class SocketIoAuthenticator implements Authenticator {
      * holds one, a different channel passed here is ignored.
      */
     public static SocketIoAuthenticator getInstance(SocketIoDataChannel channel) {
-        if (authenticator == null || authenticator.get() == null) {
-            authenticator = new WeakReference<>(new SocketIoAuthenticator());
+        SocketIoAuthenticator instance = authenticator == null ? null : authenticator.get();
+        if (instance == null) {
+            instance = new SocketIoAuthenticator();
+            authenticator = new WeakReference<>(instance);
             dataChannel = channel;
         }
-        return authenticator.get();
+        return instance;
     }
 
     /**

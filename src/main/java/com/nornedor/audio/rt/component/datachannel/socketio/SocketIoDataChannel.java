@@ -101,7 +101,7 @@ public class SocketIoDataChannel extends DataChannel{
                          Log.w(TAG,"message:"+args);
                          channel.handleMessage(args);
                      })
-                     .on("sync", args -> {})
+                     .on("sync", args -> channel.handleSyncResp(args))
                      .on("system", args -> channel.handleMessage(args))
                      .on("kickout", args -> channel.onKickOut())
                      .on("disconnect", args -> channel.handleChannelDisconnected(args))
@@ -279,6 +279,8 @@ public class SocketIoDataChannel extends DataChannel{
             Gson gson = new Gson();
             LoginResult loginResult = gson.fromJson(args[0].toString(), LoginResult.class);
             if (loginResult.status == 0) {
+                // A later expiry, such as on a reconnect, asks for a refresh again.
+                needRefreshToken = true;
                 // During a reconnect the caller already holds a session, so the room is rejoined
                 // instead of reporting onAuthSuccess again.
                 if (isReconnecting()) {
@@ -286,7 +288,7 @@ public class SocketIoDataChannel extends DataChannel{
                 } else {
                     authListener.onAuthSuccess();
                 }
-            } else if (needRefreshToken){
+            } else if (loginResult.status == AUTH_CODE_TOKEN_FAILED && needRefreshToken){
                 needRefreshToken = false;
                 authListener.onAuthTokenFailed();
 

@@ -11,7 +11,7 @@ import java.util.zip.GZIPInputStream;
 public class Utils {
 
     public static byte[] uncompressGZIP(byte[] bytesIn) {
-        // Null or empty input returns null, not an empty array.
+        // Null or empty input, and data that is not whole gzip, return null, not an empty array.
         if(bytesIn == null || bytesIn.length == 0) {
             return null;
         }
@@ -26,6 +26,7 @@ public class Utils {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return out.toByteArray();
     }
@@ -33,8 +34,10 @@ public class Utils {
     public static String decode(String sourceString) {
         String result = "";
         try {
-            // Reverses Base64, then gzip, then reads the bytes as UTF-8 text.
-            result = new String(uncompressGZIP(Base64.decode(sourceString,  Base64.DEFAULT)), "UTF-8");
+            // Reverses Base64, then gzip, then reads the bytes as UTF-8 text. Nothing to read
+            // leaves the result empty.
+            byte[] bytes = uncompressGZIP(Base64.decode(sourceString,  Base64.DEFAULT));
+            if (bytes != null) result = new String(bytes, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

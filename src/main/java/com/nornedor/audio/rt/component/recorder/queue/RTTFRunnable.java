@@ -747,22 +747,28 @@ public class RTTFRunnable extends TFRunnable{
 
     /**
      * The sent peak is credited to the first non-deleted entry holding this pitch, which keeps the
-     * highest sent probability and counts the sends.
+     * highest sent probability and counts the sends. The lock keeps the entries from changing
+     * meanwhile.
      */
     private void updateSentProbInExpectedMidi(int j2, double maxProb) {
-        for (int i = 0; i < expectedMidiEvents.size(); i++) {
-            HashMap<String, String> map = expectedMidiEvents.get(i);
-            String pitchStr = map.get(KEY_PITCH_PREFIX+j2);
-            if (pitchStr != null && !pitchStr.equals(PITCH_DELETED_TAG)) {
-                String sentProbStr = map.get(KEY_SENT_PROB);
-                if (Double.parseDouble(sentProbStr) < maxProb) {
-                    map.put(KEY_SENT_PROB, ""+maxProb);
+        midiLock.lock();
+        try {
+            for (int i = 0; i < expectedMidiEvents.size(); i++) {
+                HashMap<String, String> map = expectedMidiEvents.get(i);
+                String pitchStr = map.get(KEY_PITCH_PREFIX+j2);
+                if (pitchStr != null && !pitchStr.equals(PITCH_DELETED_TAG)) {
+                    String sentProbStr = map.get(KEY_SENT_PROB);
+                    if (Double.parseDouble(sentProbStr) < maxProb) {
+                        map.put(KEY_SENT_PROB, ""+maxProb);
+                    }
+                    String sentNumStr = map.get(KEY_SENT_NUM);
+                    int sentNum = Integer.parseInt(sentNumStr) + 1;
+                    map.put(KEY_SENT_NUM, ""+sentNum);
+                    break;
                 }
-                String sentNumStr = map.get(KEY_SENT_NUM);
-                int sentNum = Integer.parseInt(sentNumStr) + 1;
-                map.put(KEY_SENT_NUM, ""+sentNum);
-                break;
             }
+        } finally {
+            midiLock.unlock();
         }
     }
 

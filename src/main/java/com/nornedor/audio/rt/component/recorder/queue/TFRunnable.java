@@ -126,6 +126,7 @@ public abstract class TFRunnable implements Runnable {
                     if (list.isEmpty()) {
                         lock.wait();
                         queue.swap();
+                        list = queue.getReadList();
                     }
                 }
 
@@ -185,8 +186,8 @@ public abstract class TFRunnable implements Runnable {
             return;
         }
 
+        // initTfLite sets OK once all four models load, and ERROR otherwise.
         initTfLite(tfModelPath, listener);
-        rtStatus = Recorder.RtModeStatus.OK;
     }
 
     private File buildLogFile() {
@@ -536,6 +537,8 @@ public abstract class TFRunnable implements Runnable {
         long startOffset = inputStream.getChannel().position();
         long declaredLength = inputStream.getChannel().size();
         ByteBuffer modelFile = fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
+        // The mapping stays valid after the stream is closed.
+        inputStream.close();
         initTfInterpreterB(modelFile);
 
         FileInputStream inputStream2 = new FileInputStream(externalAbsPath + "djembe_model_S.tflite");
@@ -543,6 +546,7 @@ public abstract class TFRunnable implements Runnable {
         long startOffset2 = inputStream2.getChannel().position();
         long declaredLength2 = inputStream2.getChannel().size();
         ByteBuffer modelFile2 = fileChannel2.map(FileChannel.MapMode.READ_ONLY, startOffset2, declaredLength2);
+        inputStream2.close();
         initTfInterpreterS(modelFile2);
 
         FileInputStream inputStream3 = new FileInputStream(externalAbsPath + "djembe_model_T.tflite");
@@ -550,6 +554,7 @@ public abstract class TFRunnable implements Runnable {
         long startOffset3 = inputStream3.getChannel().position();
         long declaredLength3 = inputStream3.getChannel().size();
         ByteBuffer modelFile3 = fileChannel3.map(FileChannel.MapMode.READ_ONLY, startOffset3, declaredLength3);
+        inputStream3.close();
         initTfInterpreterT(modelFile3);
 
         FileInputStream inputStream4 = new FileInputStream(externalAbsPath + "djembe_model_X.tflite");
@@ -557,6 +562,7 @@ public abstract class TFRunnable implements Runnable {
         long startOffset4 = inputStream4.getChannel().position();
         long declaredLength4 = inputStream4.getChannel().size();
         ByteBuffer modelFile4 = fileChannel4.map(FileChannel.MapMode.READ_ONLY, startOffset4, declaredLength4);
+        inputStream4.close();
         initTfInterpreterX(modelFile4);
 
         rtStatus = Recorder.RtModeStatus.OK;
