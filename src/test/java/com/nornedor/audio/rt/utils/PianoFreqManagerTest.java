@@ -26,6 +26,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class PianoFreqManagerTest {
@@ -95,16 +96,18 @@ public class PianoFreqManagerTest {
         PianoFreqManager.getInstance().startFreqAction(tmp.getRoot().getPath(), FreqMode.FREQ_VERIFY_MODE, p, (status, out) -> {
             if (out.containsKey(PianoFreqManager.KEY_FREQ_FILE)) statuses.add(status);
         });
-        for (int i = 0; i < 300 && (stopAtOnce ? reads.get() < 3 : statuses.isEmpty()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
+        idleUntil(() -> stopAtOnce ? reads.get() >= 3 : !statuses.isEmpty());
         if (stopAtOnce) stop(true);
-        for (int i = 0; i < 300 && statuses.isEmpty(); i++) {
+        idleUntil(() -> !statuses.isEmpty());
+        return statuses.get(0);
+    }
+
+    /** The file's result is delivered on the main looper. */
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
-        return statuses.get(0);
     }
 
     @After
@@ -154,7 +157,7 @@ public class PianoFreqManagerTest {
         Map<String, Object> free = appParams();
         free.remove(PianoFreqManager.KEY_PITCH);
         PianoFreqManager.getInstance().startFreqAction(null, FreqMode.FREQ_DETECT_MODE, free, listener);
-        for (int i = 0; i < 300 && results.isEmpty(); i++) Thread.sleep(100);
+        idleUntil(() -> !results.isEmpty());
         assertEquals(69, results.get(0).get(PianoFreqManager.KEY_PITCH));
         stop(false);
 
