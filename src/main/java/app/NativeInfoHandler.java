@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -94,7 +95,7 @@ public class NativeInfoHandler {
     }
 
     public static boolean checkNotificationService() {
-        NotificationManager manager = (NotificationManager) curActivity.getSystemService("notification");
+        NotificationManager manager = (NotificationManager) curActivity.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager.areNotificationsEnabled()) {
             return true;
         } else {
@@ -244,18 +245,17 @@ public class NativeInfoHandler {
                 if (action.equals(BluetoothDevice.ACTION_ACL_CONNECTED)) {
 
                     BluetoothDevice bluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                    // 1024 is BluetoothClass.Device.Major.AUDIO_VIDEO, so only audio/video devices
-                    // are reported.
-                    Boolean isBluetoothAudio = bluetoothDevice.getBluetoothClass().getMajorDeviceClass() == 1024;
-                    if (isBluetoothAudio == true) {
+                    // Only audio/video devices are reported.
+                    Boolean isBluetoothAudio = bluetoothDevice.getBluetoothClass().getMajorDeviceClass() == BluetoothClass.Device.Major.AUDIO_VIDEO;
+                    if (isBluetoothAudio) {
                         onBluetoothConnect(true);
                     }
 
                 } else if (action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
 
                     BluetoothDevice bluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                    Boolean isBluetoothAudio = bluetoothDevice.getBluetoothClass().getMajorDeviceClass() == 1024;
-                    if (isBluetoothAudio == true) {
+                    Boolean isBluetoothAudio = bluetoothDevice.getBluetoothClass().getMajorDeviceClass() == BluetoothClass.Device.Major.AUDIO_VIDEO;
+                    if (isBluetoothAudio) {
                         onBluetoothConnect(false);
                     }
 
@@ -295,7 +295,7 @@ public class NativeInfoHandler {
                 m.setAccessible(true);
 
                 Boolean isConnected = (Boolean) m.invoke(btDevice, (Object[]) null);
-                Boolean isBluetoothAudio = btDevice.getBluetoothClass().getMajorDeviceClass() == 1024;
+                Boolean isBluetoothAudio = btDevice.getBluetoothClass().getMajorDeviceClass() == BluetoothClass.Device.Major.AUDIO_VIDEO;
                 // Only a connected state is reported, at most once; with no connected audio device
                 // nothing is sent.
                 if (isConnected && isBluetoothAudio) {
@@ -347,8 +347,7 @@ public class NativeInfoHandler {
             return "";
         }
 
-        String copyContent = clipContent.toString();
-        return copyContent;
+        return clipContent.toString();
     }
 
     public static boolean copyToClipboard(String text) {

@@ -79,7 +79,7 @@ public class MidiSoundPlayer {
     {
         // SoundPool 객체 생성
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             SoundPool.Builder poolBuilder = new SoundPool.Builder();
             // At most 20 samples sound at once. When another starts past that, SoundPool stops a
             // stream of lowest priority to make room.

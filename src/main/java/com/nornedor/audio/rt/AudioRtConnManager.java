@@ -5,6 +5,7 @@ import android.content.Context;
 import com.google.gson.Gson;
 import com.nornedor.audio.rt.component.core.CComponentManager;
 import com.nornedor.audio.rt.component.core.CMessageManager;
+import com.nornedor.audio.rt.component.core.CMessageParam;
 import com.nornedor.audio.rt.component.datachannel.DataChannelComponent;
 import com.nornedor.audio.rt.component.errorprocess.ErrorProcessComponent;
 import com.nornedor.audio.rt.component.recorder.RecorderComponent;
@@ -36,12 +37,12 @@ public class AudioRtConnManager implements CMessageManager.UiEventListener {
      * The UI events that carry an error or warning, each under its event number.
      */
     public enum MessageType {
-        DATA_CHANNEL_RECONNECTING(208),
-        DATA_CHANNEL_RECONNECTED(209),
-        DATA_CHANNEL_ERROR(210),
-        DATA_CHANNEL_TOKEN_FAILED(229),
-        DATA_CHANNEL_KICK_OUT(230),
-        SND_BAD_PERFORMANCE(600);
+        DATA_CHANNEL_RECONNECTING(CMessageParam.UiEvent.UI_EVENT_TYPE_DATA_CHANNEL_RECONNECTING),
+        DATA_CHANNEL_RECONNECTED(CMessageParam.UiEvent.UI_EVENT_TYPE_DATA_CHANNEL_RECONNECTED),
+        DATA_CHANNEL_ERROR(CMessageParam.UiEvent.UI_EVENT_TYPE_DATA_CHANNEL_DISCONNECTED),
+        DATA_CHANNEL_TOKEN_FAILED(CMessageParam.UiEvent.UI_EVENT_TYPE_DATA_CHANNEL_AUTH_TOKEN_FAILED),
+        DATA_CHANNEL_KICK_OUT(CMessageParam.UiEvent.UI_EVENT_TYPE_EXIT_KICK_OUT),
+        SND_BAD_PERFORMANCE(CMessageParam.UiEvent.UI_EVENT_TYPE_SND_BAD_PERFORMANCE);
 
         private final int value;
 
@@ -130,7 +131,7 @@ public class AudioRtConnManager implements CMessageManager.UiEventListener {
 
     @Override
     public void onUiEvent(int eventType, Object data) {
-        if (eventType == 240) {
+        if (eventType == CMessageParam.UiEvent.UI_EVENT_TYPE_MIDI_DATA) {
             for (String event : (List<String>) data) {
                 AudioMidiEvent midiEvent = gson.fromJson(event, AudioMidiEvent.class);
                 NativeJsClass.onReceiveMidi(midiEvent.pitch, midiEvent.velocity);
@@ -141,17 +142,17 @@ public class AudioRtConnManager implements CMessageManager.UiEventListener {
             return;
         }
         switch (eventType) {
-            case 300:
+            case CMessageParam.UiEvent.UI_EVENT_TYPE_INIT_MODEL_RESULT:
                 Map<String, String> state = (Map<String, String>) data;
                 listener.onloadModeResult(Integer.parseInt(state.get("status")), state.get("message"));
                 break;
-            case 250:
+            case CMessageParam.UiEvent.UI_EVENT_TYPE_MIDI_TIMESTAMP:
                 listener.onMidiTimeStamp((Long) data);
                 break;
-            case 400:
+            case CMessageParam.UiEvent.UI_EVENT_TYPE_RECORD_AUDIO_FILE:
                 listener.onReportFile((String) data);
                 break;
-            case 401:
+            case CMessageParam.UiEvent.UI_EVENT_TYPE_PART_RECORD_OPT:
                 listener.onPartRecordOpt((Map) data);
                 break;
             default:

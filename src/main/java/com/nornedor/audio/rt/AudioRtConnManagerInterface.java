@@ -30,7 +30,7 @@ import org.cocos2dx.lib.Cocos2dxActivity;
  */
 public class AudioRtConnManagerInterface implements AudioRtListener, PianoFreqManager.PianoFreqListener {
     private static final String TAG = "AudioRtConnManagerInter";
-    private static final String modeConfig = "{\"secondModel\":{\"salt\":\"YOUR_SALT_SECOND\"," +
+    private static final String defaultModelConfig = "{\"secondModel\":{\"salt\":\"YOUR_SALT_SECOND\"," +
             "\"policy\":{\"spec_col_len\":229,\"id\":26,\"status\":1,\"desc\":\"加密-自标注模型-全功能-高精度-140000-人声抑制-8frames-2020_07_14\",\"idle_mode\":0," +
             "\"idle_limit\":-1000,\"tf_model_id\":487,\"type\":4,\"spec_left_padding_num\":3,\"spec_right_padding_num\":3,\"spec_col_num\":8},\"serviceId\":3," +
             "\"md5\":\"6e3bc4d813e26b69a2cbf34754af1643\",\"sand\":\"YOUR_SAND_SECOND\",\"verifyUrl\":\"https://model-verify.example/api/1.0/eval/tf_verify\"," +
@@ -88,7 +88,7 @@ public class AudioRtConnManagerInterface implements AudioRtListener, PianoFreqMa
         //判断是否拥有权限
         if (ContextCompat.checkSelfPermission(curContext, PERMISSIONS[0])
                 == PackageManager.PERMISSION_GRANTED) {
-            // An empty config makes initAudioComponentData fall back to the built-in modeConfig.
+            // An empty config makes initAudioComponentData fall back to the built-in defaultModelConfig.
             initAudioComponentData(path, fileName, "");
         } else {
             Log.w(TAG, "checkPermissions else need to requeest permission");
@@ -152,13 +152,12 @@ public class AudioRtConnManagerInterface implements AudioRtListener, PianoFreqMa
             gson = new Gson();
         }
         if (TextUtils.isEmpty(config)) {
-            config = modeConfig;
+            config = defaultModelConfig;
         }
         TfModelConfig tfConfig = null;
         if (!TextUtils.isEmpty(config)) {
             tfConfig = gson.fromJson(config, TfModelConfig.class);
-            boolean ret = checkTfModelFileExist(tfConfig);
-            if (!ret) {
+            if (!checkTfModelFileExist(tfConfig)) {
                 Log.d(TAG, "Tf model info error! Failed to set tf model params");
             }
         }
@@ -195,8 +194,8 @@ public class AudioRtConnManagerInterface implements AudioRtListener, PianoFreqMa
      */
     private void initAudioTfInfo(AudioRtConfig audioRtConfig, TfModelConfig modelConfig) {
         audioRtConfig.setAudioTfInfo(
-                extractAudioTfInfo(getModelInfo(modelConfig, 1, 3)),
-                extractAudioTfInfo(getModelInfo(modelConfig, 2, 4)));
+                extractAudioTfInfo(getModelInfo(modelConfig, TfModelConfig.POLICY_MODEL_TYPE_RT, TfModelConfig.POLICY_MODEL_TYPE_ENCRYPT_RT)),
+                extractAudioTfInfo(getModelInfo(modelConfig, TfModelConfig.POLICY_MODEL_TYPE_FULL, TfModelConfig.POLICY_MODEL_TYPE_ENCRYPT_FULL)));
     }
 
     /**
@@ -211,15 +210,13 @@ public class AudioRtConnManagerInterface implements AudioRtListener, PianoFreqMa
         boolean isIdle = info.tfModelPolicy.idleMode == 1;
         int idleLimit = info.tfModelPolicy.idleLimit;
 
-        AudioRtConfig.AudioTfInfo audioTfInfo= new AudioRtConfig.AudioTfInfo(specColLen, specColNum,
+        return new AudioRtConfig.AudioTfInfo(specColLen, specColNum,
                 specLeftPadding, specRightPadding,
                 info.path, info.sand, isIdle, idleLimit,
                 info.salt, info.md5, info.keyInfo, info.device,
                 info.osVersion, info.cpu, info.token, info.serviceId,
                 info.policyVersion, info.verifyUrl, info.modelType,
                 info.probLimit, info.probMin, info.probMax);
-
-        return audioTfInfo;
     }
 
 
@@ -229,12 +226,12 @@ public class AudioRtConnManagerInterface implements AudioRtListener, PianoFreqMa
      * Only firstModel's type is tested. If it matches neither code, secondModel is returned
      * without checking its type. If firstModel matches neither pair, both callers get secondModel.
      */
-    private TfModelConfig.TfModelInfo getModelInfo(TfModelConfig config, int cOne, int cTwo) {
+    private TfModelConfig.TfModelInfo getModelInfo(TfModelConfig config, int plainType, int encryptedType) {
         TfModelConfig.TfModelInfo modelFirst = config.firstModel;
         TfModelConfig.TfModelInfo modelSecond = config.secondModel;
 
         TfModelConfig.TfModelPolicy policyFirst = modelFirst.tfModelPolicy;
-        if (policyFirst.modelType == cOne || policyFirst.modelType == cTwo) {
+        if (policyFirst.modelType == plainType || policyFirst.modelType == encryptedType) {
             return modelFirst;
         }
         return modelSecond;
@@ -248,8 +245,8 @@ public class AudioRtConnManagerInterface implements AudioRtListener, PianoFreqMa
         if (tfModelConfig == null) {
             return false;
         }
-        TfModelConfig.TfModelInfo modelOne = getModelInfo(tfModelConfig, 1, 3);
-        TfModelConfig.TfModelInfo modelTwo = getModelInfo(tfModelConfig, 2, 4);
+        TfModelConfig.TfModelInfo modelOne = getModelInfo(tfModelConfig, TfModelConfig.POLICY_MODEL_TYPE_RT, TfModelConfig.POLICY_MODEL_TYPE_ENCRYPT_RT);
+        TfModelConfig.TfModelInfo modelTwo = getModelInfo(tfModelConfig, TfModelConfig.POLICY_MODEL_TYPE_FULL, TfModelConfig.POLICY_MODEL_TYPE_ENCRYPT_FULL);
         String pathOne = modelOne.path;
         String pathTwo = modelTwo.path;
         if (TextUtils.isEmpty(pathOne) || TextUtils.isEmpty(pathTwo)) {

@@ -18,7 +18,7 @@ public class TfSpec implements Library {
 
     public static native void setFreqSilentLimit(int silentLimit);
     public static native void setFreqDetectMode(int freqDetectMode);
-    public static native void initFreqParams(int sampleRate, int melHeight, int melWidth, int maxCalcSize);
+    public static native void initFreqParams(int sampleRate, int window, int detectMode, int more);
     public static native int scalePitch(float[] data, int len, float[] out);
     public static native float getPitchScale();
     public static native void setPitchScale(float scale);
