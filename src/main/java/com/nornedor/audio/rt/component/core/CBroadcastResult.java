@@ -28,8 +28,7 @@ public class CBroadcastResult {
      * Used when no component subscribes to the type, so the broadcast reports failure.
      */
     public static CBroadcastResult createNoHandlersResult() {
-        CBroadcastResult result = new CBroadcastResult(false, MESSAGE_NO_HANDLERS);
-        return result;
+        return new CBroadcastResult(false, MESSAGE_NO_HANDLERS);
     }
 
     @Override

@@ -4,6 +4,7 @@ import com.a.b.a.a.a_2;
 import com.a.b.a.a.n;
 import com.nornedor.audio.rt.component.core.message.BaseMessage;
 import com.nornedor.audio.rt.component.core.message.CoreMessage;
+import com.nornedor.audio.rt.component.core.message.InternalMessageType;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,9 +54,9 @@ public abstract class CComponent implements n {
         // CORE comes first, so lifecycle messages still arrive when getSubscribedMessages returns
         // null.
         List<Integer> subscribedMessages = new ArrayList<>(basicMessages);
-        List<Integer> tmp = getSubscribedMessages();
-        if (tmp != null) {
-            subscribedMessages.addAll(tmp);
+        List<Integer> ownMessages = getSubscribedMessages();
+        if (ownMessages != null) {
+            subscribedMessages.addAll(ownMessages);
         }
         return subscribedMessages;
     }
@@ -70,16 +71,16 @@ public abstract class CComponent implements n {
         message.addParams(request.c());
 
         // 处理基础消息
-        BaseMessage base = (BaseMessage) message.getParamItem(CMessageParam.COMPONENT_MESSAGE);
+        BaseMessage base = message.getParamItem(CMessageParam.COMPONENT_MESSAGE);
         // Only a BaseMessage with msgId 0 counts as core, and it must be a CoreMessage. Its type
         // picks query 1, wait 2, destroy 0 or reset 3.
-        if (base != null && base.msgId == 0) {
+        if (base != null && base.msgId == InternalMessageType.Id.INTERNAL_MSG_ID_CORE_MESSAGE) {
             switch (((CoreMessage) base).type) {
-                case 1:
+                case CoreMessage.Type.COMPONENT_CHECK_READY:
                     // 同步查询就绪状态
                     CMessageManager.sendResult(message.getMessageId(), isReady, getName());
                     break;
-                case 2:
+                case CoreMessage.Type.COMPONENT_WAIT_READY:
                     // 异步等待就绪
                     lock.lock();
                     if (isReady) {
@@ -89,13 +90,13 @@ public abstract class CComponent implements n {
                     }
                     lock.unlock();
                     break;
-                case 0:
+                case CoreMessage.Type.COMPONENT_DESTROY:
                     // 销毁
                     resetReadyState();
                     onDestroy();
                     CMessageManager.sendResult(message.getMessageId(), true, getName());
                     break;
-                case 3:
+                case CoreMessage.Type.COMPONENT_RESET:
                     // 重置
                     resetReadyState();
                     onReset();

@@ -31,9 +31,9 @@ public class CComponentManager {
     /**
      * Needs a_2.b(componentName) to hold as well as the name being listed under the type.
      */
-    public static boolean isMessageHandler(CMessage.MessageType message, String componentName) {
+    public static boolean isMessageHandler(CMessage.MessageType messageType, String componentName) {
         if (a_2.b(componentName)) {
-            CopyOnWriteArrayList<String> componentNames = messageHandlers.get(message.value());
+            CopyOnWriteArrayList<String> componentNames = messageHandlers.get(messageType.value());
             if (componentNames != null) {
                 return componentNames.contains(componentName);
             }
@@ -41,8 +41,8 @@ public class CComponentManager {
         return false;
     }
 
-    public static CopyOnWriteArrayList<String> getMessageHandlers(CMessage.MessageType messageValue) {
-        return messageHandlers.get(messageValue.value());
+    public static CopyOnWriteArrayList<String> getMessageHandlers(CMessage.MessageType messageType) {
+        return messageHandlers.get(messageType.value());
     }
 
     /**
@@ -51,7 +51,7 @@ public class CComponentManager {
      */
     public static boolean checkAllComponentsReady() {
         Map<String, Object> params = new HashMap<>();
-        params.put(CMessageParam.COMPONENT_MESSAGE, CoreMessage.build(1));
+        params.put(CMessageParam.COMPONENT_MESSAGE, CoreMessage.build(CoreMessage.Type.COMPONENT_CHECK_READY));
         CBroadcastResult result = CMessageManager.broadcast(CMessage.MessageType.CORE, params);
         return result.isSuccess;
     }
@@ -62,20 +62,20 @@ public class CComponentManager {
      */
     public static void waitAllComponentsReady(CBroadcastCallback callback, long timeout) {
         Map<String, Object> params = new HashMap<>();
-        params.put(CMessageParam.COMPONENT_MESSAGE, CoreMessage.build(2));
+        params.put(CMessageParam.COMPONENT_MESSAGE, CoreMessage.build(CoreMessage.Type.COMPONENT_WAIT_READY));
         CMessageManager.broadcastAsync(CMessage.MessageType.CORE, params, callback, timeout);
     }
 
     public static void destroyAllComponents() {
         Map<String, Object> params = new HashMap<>();
-        params.put(CMessageParam.COMPONENT_MESSAGE, CoreMessage.build(0));
+        params.put(CMessageParam.COMPONENT_MESSAGE, CoreMessage.build(CoreMessage.Type.COMPONENT_DESTROY));
         // The broadcast result is ignored.
         CMessageManager.broadcast(CMessage.MessageType.CORE, params);
     }
 
     public static void resetAllComponents() {
         Map<String, Object> params = new HashMap<>();
-        params.put(CMessageParam.COMPONENT_MESSAGE, CoreMessage.build(3));
+        params.put(CMessageParam.COMPONENT_MESSAGE, CoreMessage.build(CoreMessage.Type.COMPONENT_RESET));
         CMessageManager.broadcast(CMessage.MessageType.CORE, params);
     }
 

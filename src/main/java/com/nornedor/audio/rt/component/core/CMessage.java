@@ -83,10 +83,10 @@ public class CMessage {
         return params;
     }
 
-    public <T> T getParamItem(String key, T reserve) {
+    public <T> T getParamItem(String key, T defaultValue) {
         T item = getParamItem(key);
         if (item == null) {
-            return reserve;
+            return defaultValue;
         }
         return item;
     }

@@ -82,8 +82,7 @@ public class CMessageManager {
                 .b(message.getParams())
                 .c()
                 .q();
-        CResult cResult = new CResult(rst);
-        return cResult;
+        return new CResult(rst);
     }
 
     /**
@@ -137,12 +136,12 @@ public class CMessageManager {
     /**
      * 同步广播消息，都是本地调用，所以等待回复结果也不会耗时很长
      *
-     * @param messageId  消息Id
+     * @param messageType  消息类型
      * @param payloadMap 消息参数
      * @return 消息处理结果，{@code CBroadcastResult}
      */
-    public static CBroadcastResult broadcast(CMessage.MessageType messageId, Map<String, Object> payloadMap) {
-        CopyOnWriteArrayList<String> handlers = CComponentManager.getMessageHandlers(messageId);
+    public static CBroadcastResult broadcast(CMessage.MessageType messageType, Map<String, Object> payloadMap) {
+        CopyOnWriteArrayList<String> handlers = CComponentManager.getMessageHandlers(messageType);
         if (handlers == null) {
             return CBroadcastResult.createNoHandlersResult();
         }
@@ -152,7 +151,7 @@ public class CMessageManager {
         List<String> errorMessages = new ArrayList<>(handlers.size());
         for (String cName : handlers) {
             CMessage m = obtainMessage(cName);
-            m.setService(messageId.value());
+            m.setService(messageType.value());
             m.addParams(payloadMap);
 
             CResult rst = send(m);
@@ -161,20 +160,19 @@ public class CMessageManager {
             }
             errorMessages.add(rst.getErrorMessage());
         }
-        CBroadcastResult result = new CBroadcastResult(isSuccess, errorMessages);
-        return result;
+        return new CBroadcastResult(isSuccess, errorMessages);
     }
 
     /**
      * 异步发送消息
      *
-     * @param messageId  消息Id
+     * @param messageType  消息类型
      * @param payloadMap 消息参数
      * @param callback   消息处理结果回调
      * @param timeoutMs  超时时间
      */
-    public static void broadcastAsync(CMessage.MessageType messageId, Map<String, Object> payloadMap, CBroadcastCallback callback, long timeoutMs) {
-        CopyOnWriteArrayList<String> handlers = CComponentManager.getMessageHandlers(messageId);
+    public static void broadcastAsync(CMessage.MessageType messageType, Map<String, Object> payloadMap, CBroadcastCallback callback, long timeoutMs) {
+        CopyOnWriteArrayList<String> handlers = CComponentManager.getMessageHandlers(messageType);
         // A null callback is swapped for one that only logs, so the helper always has a callback
         // and its child callbacks are non-null.
         if (callback == null) {
@@ -184,12 +182,11 @@ public class CMessageManager {
             callback.onResult(CBroadcastResult.createNoHandlersResult());
             return;
         }
-        CBroadcastCallback finalCallback = callback;
         // The count starts at the number of handlers; each reply decrements it.
-        AsyncBroadcastHelper helper = new AsyncBroadcastHelper(finalCallback, handlers.size());
+        AsyncBroadcastHelper helper = new AsyncBroadcastHelper(callback, handlers.size());
         for (String cName : handlers) {
             CMessage m = obtainMessage(cName);
-            m.setService(messageId.value());
+            m.setService(messageType.value());
             m.addParams(payloadMap);
             sendAsync(m, helper.createChildCallback(), timeoutMs);
         }
@@ -198,23 +195,23 @@ public class CMessageManager {
     /**
      * 异步发送消息, 默认超时时间
      *
-     * @param messageId  消息Id
+     * @param messageType  消息类型
      * @param payloadMap 消息参数
      * @param callback   处理结果回调
      */
-    public static void broadcastAsync(CMessage.MessageType messageId, Map<String, Object> payloadMap, CBroadcastCallback callback) {
-        broadcastAsync(messageId, payloadMap, callback, DEFAULT_ASYNC_TIMEOUT);
+    public static void broadcastAsync(CMessage.MessageType messageType, Map<String, Object> payloadMap, CBroadcastCallback callback) {
+        broadcastAsync(messageType, payloadMap, callback, DEFAULT_ASYNC_TIMEOUT);
     }
 
     /**
      * 异步发送消息, 默认回调结果，超时时间
      *
-     * @param messageId  消息Id
+     * @param messageType  消息类型
      * @param payloadMap 消息参数
      */
-    public static void broadcastAsync(CMessage.MessageType messageId, Map<String, Object> payloadMap) {
+    public static void broadcastAsync(CMessage.MessageType messageType, Map<String, Object> payloadMap) {
         // no callback
-        broadcastAsync(messageId, payloadMap, null);
+        broadcastAsync(messageType, payloadMap, null);
     }
 
     /**
@@ -241,16 +238,15 @@ public class CMessageManager {
             if (broadcastCallback == null) {
                 return null;
             }
-            AsyncBroadcastHelper helper = this;
             return (m, result) -> {
                 if (!result.isSuccess()) {
-                    helper.errorMessages.add(result.getErrorMessage());
-                    helper.isSuccess = false;
+                    errorMessages.add(result.getErrorMessage());
+                    isSuccess = false;
                 }
                 // Only the decrement that reaches zero fires, so the broadcast callback runs once,
                 // on the thread that delivers the last reply.
-                if (helper.callbacksNum.decrementAndGet() == 0) {
-                    helper.broadcastCallback.onResult(new CBroadcastResult(helper.isSuccess, helper.errorMessages));
+                if (callbacksNum.decrementAndGet() == 0) {
+                    broadcastCallback.onResult(new CBroadcastResult(isSuccess, errorMessages));
                 }
             };
         }

@@ -8,6 +8,7 @@ import com.nornedor.audio.rt.component.core.CComponent;
 import com.nornedor.audio.rt.component.core.CMessage;
 import com.nornedor.audio.rt.component.core.CMessageAckMonitor;
 import com.nornedor.audio.rt.component.core.CMessageManager;
+import com.nornedor.audio.rt.component.core.CMessageParam;
 import com.nornedor.audio.rt.component.core.message.BaseMessage;
 import com.nornedor.audio.rt.component.core.message.ChannelMessageType;
 import com.nornedor.audio.rt.component.core.message.ErrorMessage;
@@ -117,7 +118,7 @@ public class DataChannelComponent extends CComponent {
             CMessage.MessageType messageType = CMessage.MessageType.valueOf(service);
             switch (messageType) {
                 case REMOTE:
-                    BaseMessage baseMessage = (BaseMessage) message.getParamItem("component_message");
+                    BaseMessage baseMessage = message.getParamItem(CMessageParam.COMPONENT_MESSAGE);
                     if (baseMessage != null) Logger.log(TAG, "REMOTE[%d]", baseMessage.msgId);
                     // Answered at once on send failure (no channel before login or after reset
                     // counts as one) or when no ack is needed. An ack-needed send stays open until
@@ -134,7 +135,7 @@ public class DataChannelComponent extends CComponent {
                     break;
                 case REMOTE_LIST:
                     Logger.log(TAG, "REMOTE_LIST");
-                    List<BaseMessage> baseMessageList = (List<BaseMessage>) message.getParamItem("component_message_list");
+                    List<BaseMessage> baseMessageList = message.getParamItem(CMessageParam.COMPONENT_MESSAGE_LIST);
                     if (dataChannel == null || !dataChannel.send(DataPacker.packListMessage(baseMessageList), false)) {
                         CMessageManager.sendResult(message.getMessageId(), false, "data channel send error!");
                     } else if (ChannelMessageType.Utils.isAckNeededType(baseMessageList.get(0).msgId)) {
@@ -162,9 +163,9 @@ public class DataChannelComponent extends CComponent {
     }
 
     private void doLogin(CMessage message) {
-        String userName = (String) message.getParamItem(LOGIN_PARAM_USERNAME);
-        String token = (String) message.getParamItem(LOGIN_PARAM_TOKEN);
-        String room = (String) message.getParamItem(LOGIN_PARAM_ROOM);
+        String userName = message.getParamItem(LOGIN_PARAM_USERNAME);
+        String token = message.getParamItem(LOGIN_PARAM_TOKEN);
+        String room = message.getParamItem(LOGIN_PARAM_ROOM);
         // Name and token must be non-empty here. Room is checked later, after auth succeeds.
         if (userName != null && !TextUtils.isEmpty(userName)
                 && token != null && !TextUtils.isEmpty(token)) {
@@ -198,7 +199,7 @@ public class DataChannelComponent extends CComponent {
                 Logger.log(TAG, "[Session:%s]授权失败,参数为:%s,Code:%d", room, userName, error);
                 if (message != null) CMessageManager.sendResult(message.getMessageId(), false, "onAuthFailure");
                 Map<String, Object> params = new HashMap<>();
-                params.put("component_message", ErrorMessage.build(ErrorMessage.Type.DATA_CHANNEL_AUTH_ERROR, error));
+                params.put(CMessageParam.COMPONENT_MESSAGE, ErrorMessage.build(ErrorMessage.Type.DATA_CHANNEL_AUTH_ERROR, error));
                 CMessageManager.broadcast(CMessage.MessageType.ERROR, params);
             }
 
@@ -207,7 +208,7 @@ public class DataChannelComponent extends CComponent {
                 Logger.log("[onAuthTokenFailed Session:%s]授权失败,参数为:%s token failed!", room, userName);
                 if (message != null) CMessageManager.sendResult(message.getMessageId(), false, "onAuthTokenFailed");
                 Map<String, Object> params = new HashMap<>();
-                params.put("component_message", ErrorMessage.build(ErrorMessage.Type.DATA_CHANNEL_AUTH_TOKEN_FAILED_WARNING, ErrorMessage.Code.ERROR_CODE_DATA_CHANNEL_TOKEN_FAILED));
+                params.put(CMessageParam.COMPONENT_MESSAGE, ErrorMessage.build(ErrorMessage.Type.DATA_CHANNEL_AUTH_TOKEN_FAILED_WARNING, ErrorMessage.Code.ERROR_CODE_DATA_CHANNEL_TOKEN_FAILED));
                 CMessageManager.broadcast(CMessage.MessageType.WARNING, params);
             }
 
@@ -216,7 +217,7 @@ public class DataChannelComponent extends CComponent {
                 Logger.log(TAG, "onAuthKickOut");
                 if (message != null) CMessageManager.sendResult(message.getMessageId(), false, "onAuthKickOut");
                 Map<String, Object> params = new HashMap<>();
-                params.put("component_message", ErrorMessage.build(ErrorMessage.Type.DATA_CHANNEL_KICK_OUT_ERROR, ErrorMessage.Code.ERROR_CODE_DATA_CHANNEL_KICK_OUT));
+                params.put(CMessageParam.COMPONENT_MESSAGE, ErrorMessage.build(ErrorMessage.Type.DATA_CHANNEL_KICK_OUT_ERROR, ErrorMessage.Code.ERROR_CODE_DATA_CHANNEL_KICK_OUT));
                 CMessageManager.broadcast(CMessage.MessageType.ERROR, params);
             }
         });

@@ -2,6 +2,7 @@ package com.nornedor.audio.rt.component.datachannel;
 
 import com.nornedor.audio.rt.component.core.CMessage;
 import com.nornedor.audio.rt.component.core.CMessageManager;
+import com.nornedor.audio.rt.component.core.CMessageParam;
 import com.nornedor.audio.rt.component.core.message.ErrorMessage;
 import com.nornedor.audio.rt.component.datachannel.base.ChannelEventListener;
 import com.nornedor.audio.rt.utils.Logger;
@@ -36,7 +37,7 @@ public class DataChannelEventManager implements ChannelEventListener {
         Logger.log(TAG, "onDataChannelReconnecting");
         Map<String, Object> params = new HashMap<>();
         // Reconnect events have no code of their own, so the generic UNKNOWN code is used.
-        params.put("component_message", ErrorMessage.build(ErrorMessage.Type.DATA_CHANNEL_RECONNECTING_WARNING, ErrorMessage.Code.ERROR_CODE_DATA_CHANNEL_UNKNOWN));
+        params.put(CMessageParam.COMPONENT_MESSAGE, ErrorMessage.build(ErrorMessage.Type.DATA_CHANNEL_RECONNECTING_WARNING, ErrorMessage.Code.ERROR_CODE_DATA_CHANNEL_UNKNOWN));
         CMessageManager.broadcast(CMessage.MessageType.WARNING, params);
     }
 
@@ -44,7 +45,7 @@ public class DataChannelEventManager implements ChannelEventListener {
     public void onDataChannelReconnected() {
         Logger.log(TAG, "onDataChannelReconnected");
         Map<String, Object> params = new HashMap<>();
-        params.put("component_message", ErrorMessage.build(ErrorMessage.Type.DATA_CHANNEL_RECONNECTED_WARNING, ErrorMessage.Code.ERROR_CODE_DATA_CHANNEL_UNKNOWN));
+        params.put(CMessageParam.COMPONENT_MESSAGE, ErrorMessage.build(ErrorMessage.Type.DATA_CHANNEL_RECONNECTED_WARNING, ErrorMessage.Code.ERROR_CODE_DATA_CHANNEL_UNKNOWN));
         CMessageManager.broadcast(CMessage.MessageType.WARNING, params);
     }
 
@@ -52,7 +53,7 @@ public class DataChannelEventManager implements ChannelEventListener {
     public void onDataChannelDisconnected(String reason) {
         Logger.log(TAG, "onDataChannelDisconnected");
         Map<String, Object> params = new HashMap<>();
-        params.put("component_message", ErrorMessage.build(ErrorMessage.Type.DATA_CHANNEL_DISCONNECTED_ERROR, ErrorMessage.Code.ERROR_CODE_DATA_CHANNEL_UNKNOWN));
+        params.put(CMessageParam.COMPONENT_MESSAGE, ErrorMessage.build(ErrorMessage.Type.DATA_CHANNEL_DISCONNECTED_ERROR, ErrorMessage.Code.ERROR_CODE_DATA_CHANNEL_UNKNOWN));
         CMessageManager.broadcast(CMessage.MessageType.ERROR, params);
     }
 
@@ -61,7 +62,7 @@ public class DataChannelEventManager implements ChannelEventListener {
         Logger.log(TAG, "onDataChannelError");
         Map<String, Object> params = new HashMap<>();
         // The raw channel error becomes errorCode. The key is not passed on.
-        params.put("component_message", ErrorMessage.build(ErrorMessage.Type.DATA_CHANNEL_UNKNOWN_ERROR, error));
+        params.put(CMessageParam.COMPONENT_MESSAGE, ErrorMessage.build(ErrorMessage.Type.DATA_CHANNEL_UNKNOWN_ERROR, error));
         CMessageManager.broadcast(CMessage.MessageType.ERROR, params);
     }
 
@@ -75,7 +76,7 @@ public class DataChannelEventManager implements ChannelEventListener {
     public void onCreateDataChannelFailure(int error) {
         Logger.log(TAG, "onCreateDataChannelFailure");
         Map<String, Object> params = new HashMap<>();
-        params.put("component_message", ErrorMessage.build(ErrorMessage.Type.DATA_CHANNEL_CREATE_ERROR, error));
+        params.put(CMessageParam.COMPONENT_MESSAGE, ErrorMessage.build(ErrorMessage.Type.DATA_CHANNEL_CREATE_ERROR, error));
         CMessageManager.broadcast(CMessage.MessageType.ERROR, params);
     }
 
@@ -92,7 +93,7 @@ public class DataChannelEventManager implements ChannelEventListener {
         // error.
         if (messageId != null) CMessageManager.sendResult(messageId, false, message);
         Map<String, Object> params = new HashMap<>();
-        params.put("component_message", ErrorMessage.build(ErrorMessage.Type.DATA_CHANNEL_JOIN_ERROR, error));
+        params.put(CMessageParam.COMPONENT_MESSAGE, ErrorMessage.build(ErrorMessage.Type.DATA_CHANNEL_JOIN_ERROR, error));
         CMessageManager.broadcast(CMessage.MessageType.ERROR, params);
     }
 
@@ -101,8 +102,8 @@ public class DataChannelEventManager implements ChannelEventListener {
         // MIDI is forwarded as is: type under message_id_key and the raw string under
         // message_data.
         Map<String, Object> params = new HashMap<>();
-        params.put("message_id_key", type);
-        params.put("message_data", data);
+        params.put(CMessageParam.MESSAGE_ID_KEY, type);
+        params.put(CMessageParam.MESSAGE_DATA, data);
         CMessageManager.broadcast(CMessage.MessageType.MIDI, params);
     }
 }

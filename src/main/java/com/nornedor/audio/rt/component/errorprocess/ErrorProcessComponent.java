@@ -6,6 +6,7 @@ import android.content.Context;
 import com.nornedor.audio.rt.component.core.CComponent;
 import com.nornedor.audio.rt.component.core.CMessage;
 import com.nornedor.audio.rt.component.core.CMessageManager;
+import com.nornedor.audio.rt.component.core.CMessageParam;
 import com.nornedor.audio.rt.component.core.message.ErrorMessage;
 import com.nornedor.audio.rt.utils.Logger;
 
@@ -59,11 +60,11 @@ public class ErrorProcessComponent extends CComponent {
                 case ERROR:
                     // The payload must be an ErrorMessage under "component_message", or the cast
                     // fails.
-                    ErrorMessage errorMessage = (ErrorMessage) message.getParamItem("component_message");
+                    ErrorMessage errorMessage = message.getParamItem(CMessageParam.COMPONENT_MESSAGE);
                     processErrorMessage(errorMessage);
                     break;
                 case WARNING:
-                    ErrorMessage warnMessage = (ErrorMessage) message.getParamItem("component_message");
+                    ErrorMessage warnMessage = message.getParamItem(CMessageParam.COMPONENT_MESSAGE);
                     processWarnMessage(warnMessage);
                     break;
                 default:
@@ -75,20 +76,20 @@ public class ErrorProcessComponent extends CComponent {
     @Override
     protected List<Integer> getSubscribedMessages() {
         // Keep in step with the cases onCall handles.
-        return Arrays.asList(new Integer[]{CMessage.MessageType.ERROR.value(), CMessage.MessageType.WARNING.value()});
+        return Arrays.asList(CMessage.MessageType.ERROR.value(), CMessage.MessageType.WARNING.value());
     }
 
     private void processErrorMessage(ErrorMessage message) {
         switch (message.errorType) {
             // Codes 300 to 304 all send the same UI event; the specific code is not passed on.
-            case 300:
-            case 301:
-            case 302:
-            case 303:
-            case 304:
+            case ErrorMessage.Type.DATA_CHANNEL_AUTH_ERROR:
+            case ErrorMessage.Type.DATA_CHANNEL_CREATE_ERROR:
+            case ErrorMessage.Type.DATA_CHANNEL_UNKNOWN_ERROR:
+            case ErrorMessage.Type.DATA_CHANNEL_DISCONNECTED_ERROR:
+            case ErrorMessage.Type.DATA_CHANNEL_JOIN_ERROR:
                 reportDataChannelError(0);
                 break;
-            case 305:
+            case ErrorMessage.Type.DATA_CHANNEL_KICK_OUT_ERROR:
                 // kicked out of the data channel
                 Logger.logd(NAME, "error DATA_CHANNEL_KICK_OUT_ERROR undeal1");
                 // The UI event is posted through the Activity; without one, the kickout is only
@@ -102,7 +103,7 @@ public class ErrorProcessComponent extends CComponent {
                     if (activity.isFinishing()) {
                         return;
                     }
-                    CMessageManager.sendUiEvent(230);
+                    CMessageManager.sendUiEvent(CMessageParam.UiEvent.UI_EVENT_TYPE_EXIT_KICK_OUT);
                 });
                 break;
             default:
@@ -111,30 +112,27 @@ public class ErrorProcessComponent extends CComponent {
     }
 
     private void reportDataChannelError(int errorCode) {
-        CMessageManager.sendUiEvent(210);
+        CMessageManager.sendUiEvent(CMessageParam.UiEvent.UI_EVENT_TYPE_DATA_CHANNEL_DISCONNECTED);
     }
 
     private void processWarnMessage(ErrorMessage message) {
         switch (message.errorType) {
             // Each warning code maps to one UI event; 306 to 308 also pass a text to
             // reportDataChannelWarning.
-            case 306:
-                String reconnecting = "reconnecting";
-                reportDataChannelWarning(reconnecting);
-                CMessageManager.sendUiEvent(208);
+            case ErrorMessage.Type.DATA_CHANNEL_RECONNECTING_WARNING:
+                reportDataChannelWarning("reconnecting");
+                CMessageManager.sendUiEvent(CMessageParam.UiEvent.UI_EVENT_TYPE_DATA_CHANNEL_RECONNECTING);
                 break;
-            case 307:
-                String reconnected = "reconnected";
-                reportDataChannelWarning(reconnected);
-                CMessageManager.sendUiEvent(209);
+            case ErrorMessage.Type.DATA_CHANNEL_RECONNECTED_WARNING:
+                reportDataChannelWarning("reconnected");
+                CMessageManager.sendUiEvent(CMessageParam.UiEvent.UI_EVENT_TYPE_DATA_CHANNEL_RECONNECTED);
                 break;
-            case 308:
-                String authFailedMessage = "auth token failed, refresh token then";
-                reportDataChannelWarning(authFailedMessage);
-                CMessageManager.sendUiEvent(229);
+            case ErrorMessage.Type.DATA_CHANNEL_AUTH_TOKEN_FAILED_WARNING:
+                reportDataChannelWarning("auth token failed, refresh token then");
+                CMessageManager.sendUiEvent(CMessageParam.UiEvent.UI_EVENT_TYPE_DATA_CHANNEL_AUTH_TOKEN_FAILED);
                 break;
-            case 400:
-                CMessageManager.sendUiEvent(600);
+            case ErrorMessage.Type.SND_BAD_PERFORMANCE_WARNING:
+                CMessageManager.sendUiEvent(CMessageParam.UiEvent.UI_EVENT_TYPE_SND_BAD_PERFORMANCE);
                 break;
             default:
                 break;

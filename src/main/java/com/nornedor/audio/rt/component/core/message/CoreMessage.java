@@ -8,10 +8,10 @@ public class CoreMessage extends BaseMessage {
      * defaults.
      */
     public static CoreMessage build(int type) {
-        CoreMessage baseMessage = new CoreMessage();
-        baseMessage.msgId = 0;
-        baseMessage.type = type;
-        return baseMessage;
+        CoreMessage coreMessage = new CoreMessage();
+        coreMessage.msgId = InternalMessageType.Id.INTERNAL_MSG_ID_CORE_MESSAGE;
+        coreMessage.type = type;
+        return coreMessage;
     }
 
     public interface Type {

@@ -11,7 +11,7 @@ public class ErrorMessage extends BaseMessage {
      */
     public static ErrorMessage build(int errorType, int errorCode) {
         ErrorMessage errorMessage = new ErrorMessage();
-        errorMessage.msgId = 1;
+        errorMessage.msgId = InternalMessageType.Id.INTERNAL_MSG_ID_ERROR_MESSAGE;
         errorMessage.errorType = errorType;
         errorMessage.errorCode = errorCode;
         return errorMessage;

@@ -3,6 +3,7 @@ package com.nornedor.audio.rt.component.core.utils;
 import com.nornedor.audio.rt.component.core.CMessage;
 import com.nornedor.audio.rt.component.core.CMessageAckMonitor;
 import com.nornedor.audio.rt.component.core.CMessageManager;
+import com.nornedor.audio.rt.component.core.CMessageParam;
 import com.nornedor.audio.rt.component.core.message.BaseMessage;
 import com.nornedor.audio.rt.component.core.message.ChannelMessage;
 
@@ -24,7 +25,7 @@ public class Utils {
         // answers.
         baseMessage.seq = seq;
         Map<String, Object> params = new HashMap<>();
-        params.put("component_message", baseMessage);
+        params.put(CMessageParam.COMPONENT_MESSAGE, baseMessage);
         CMessageManager.broadcastAsync(CMessage.MessageType.REMOTE, params);
     }
 

@@ -4,6 +4,6 @@ package com.nornedor.audio.rt.component.datachannel.base;
  * login reports its outcome through the given AuthListener, not a return value.
  */
 public interface Authenticator {
-    void login(String appId, String channel, String token, AuthListener listener);
+    void login(String uid, String token, String roomId, AuthListener listener);
     void quit();
 }

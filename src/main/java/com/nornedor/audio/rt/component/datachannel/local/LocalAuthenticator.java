@@ -22,7 +22,7 @@ public class LocalAuthenticator implements Authenticator {
     }
 
     @Override
-    public void login(String appId, String channel, String token, AuthListener listener) {
+    public void login(String uid, String token, String roomId, AuthListener listener) {
         if (listener != null) {
             listener.onAuthSuccess();
         }

@@ -5,6 +5,8 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.nornedor.audio.rt.component.core.CMessage;
 import com.nornedor.audio.rt.component.core.CMessageManager;
+import com.nornedor.audio.rt.component.core.CMessageParam;
+import com.nornedor.audio.rt.component.core.message.ChannelMessage;
 import com.nornedor.audio.rt.component.core.message.ErrorMessage;
 import com.nornedor.audio.rt.component.datachannel.DataChannelComponent;
 import com.nornedor.audio.rt.component.datachannel.base.AuthListener;
@@ -12,8 +14,12 @@ import com.nornedor.audio.rt.component.datachannel.base.Authenticator;
 import com.nornedor.audio.rt.component.datachannel.base.DataChannel;
 import com.nornedor.audio.rt.component.datachannel.socketio.model.JoinInfo;
 import com.nornedor.audio.rt.component.datachannel.socketio.model.JoinResult;
+import com.nornedor.audio.rt.component.datachannel.socketio.model.KickoutInfo;
 import com.nornedor.audio.rt.component.datachannel.socketio.model.LoginInfo;
 import com.nornedor.audio.rt.component.datachannel.socketio.model.LoginResult;
+import com.nornedor.audio.rt.component.datachannel.socketio.model.SyncReq;
+import com.nornedor.audio.rt.component.datachannel.socketio.model.SyncRespInfo;
+import com.nornedor.audio.rt.component.datachannel.socketio.model.SystemInfo;
 import com.nornedor.audio.rt.component.datachannel.utils.DataParser;
 import com.nornedor.audio.rt.utils.Logger;
 
@@ -92,27 +98,25 @@ public class SocketIoDataChannel extends DataChannel{
 
             socket = IO.socket(socketIoUrl, opts);
 
-            SocketIoDataChannel channel = this;
-
-            socket.on("connect", args -> channel.doAuth())
-                     .on("authenticate", args -> channel.handleAuthResult(args))
-                     .on("join", args -> channel.handleJoinResult(args))
-                     .on("msg", args -> {
+            socket.on(Socket.EVENT_CONNECT, args -> doAuth())
+                     .on(LoginResult.AUTH_EVENT, args -> handleAuthResult(args))
+                     .on(JoinResult.JOIN_EVENT, args -> handleJoinResult(args))
+                     .on(ChannelMessage.MSG_EVENT, args -> {
                          Log.w(TAG,"message:"+args);
-                         channel.handleMessage(args);
+                         handleMessage(args);
                      })
-                     .on("sync", args -> channel.handleSyncResp(args))
-                     .on("system", args -> channel.handleMessage(args))
-                     .on("kickout", args -> channel.onKickOut())
-                     .on("disconnect", args -> channel.handleChannelDisconnected(args))
-                     .on("connect_timeout", args -> channel.handleConnectTimeout(args))
-                     .on("connect_error", args -> channel.handleConnectError(args))
-                     .on("reconnect", args -> channel.handleReconnect(args))
-                     .on("reconnect_attempt", args -> channel.handleReconnectAttempt(args))
-                     .on("reconnect_failed", args -> channel.handleReconnectFailed(args))
-                     .on("reconnect_error", args -> channel.handleReconnectError(args))
-                     .on("reconnecting", args -> channel.handleReconnecting(args))
-                     .on("error", args -> channel.handleError(args));
+                     .on(SyncRespInfo.SYNC_EVENT, args -> handleSyncResp(args))
+                     .on(SystemInfo.SYSTEM_EVENT, args -> handleMessage(args))
+                     .on(KickoutInfo.KICKOUT_EVENT, args -> onKickOut())
+                     .on(Socket.EVENT_DISCONNECT, args -> handleChannelDisconnected(args))
+                     .on(Socket.EVENT_CONNECT_TIMEOUT, args -> handleConnectTimeout(args))
+                     .on(Socket.EVENT_CONNECT_ERROR, args -> handleConnectError(args))
+                     .on(Socket.EVENT_RECONNECT, args -> handleReconnect(args))
+                     .on(Socket.EVENT_RECONNECT_ATTEMPT, args -> handleReconnectAttempt(args))
+                     .on(Socket.EVENT_RECONNECT_FAILED, args -> handleReconnectFailed(args))
+                     .on(Socket.EVENT_RECONNECT_ERROR, args -> handleReconnectError(args))
+                     .on(Socket.EVENT_RECONNECTING, args -> handleReconnecting(args))
+                     .on(Socket.EVENT_ERROR, args -> handleError(args));
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
@@ -134,10 +138,10 @@ public class SocketIoDataChannel extends DataChannel{
 
         if (json != null && socket != null) {
             if(isSync){
-                socket.emit("sync", json);
+                socket.emit(SyncReq.SYNC_REQ, json);
             }
             else{
-                socket.emit("msg", json);
+                socket.emit(ChannelMessage.MSG_EVENT, json);
             }
 
             return true;
@@ -150,7 +154,7 @@ public class SocketIoDataChannel extends DataChannel{
         Logger.log(TAG, "destroy!");
         setDestroyed(true);
         if (socket != null) {
-            socket.emit("leave");
+            socket.emit(ChannelMessage.LEAVE_EVENT);
             socket.disconnect();
             socket.off();
             socket = null;
@@ -188,7 +192,7 @@ public class SocketIoDataChannel extends DataChannel{
         JoinInfo info = new JoinInfo();
         info.roomId = roomId;
 
-        socket.emit("join", info.toJson());
+        socket.emit(JoinInfo.JOIN_EVENT, info.toJson());
     }
 
 
@@ -205,7 +209,7 @@ public class SocketIoDataChannel extends DataChannel{
         loginInfo.uid = userName;
         loginInfo.token = token;
         if (socket!=null){
-            socket.emit("authenticate", loginInfo.toJson());
+            socket.emit(LoginInfo.AUTH_EVENT, loginInfo.toJson());
         }
 
     }
@@ -264,7 +268,7 @@ public class SocketIoDataChannel extends DataChannel{
                 isConnected = false;
             }
         } else {
-            listener.onJoinDataChannelFailure(1000, "");
+            listener.onJoinDataChannelFailure(ErrorMessage.Code.ERROR_CODE_DATA_CHANNEL_UNKNOWN, "");
             isConnected = false;
         }
     }
@@ -296,7 +300,7 @@ public class SocketIoDataChannel extends DataChannel{
                 authListener.onAuthFailure(loginResult.status);
             }
         } else {
-            authListener.onAuthFailure(1000);
+            authListener.onAuthFailure(ErrorMessage.Code.ERROR_CODE_DATA_CHANNEL_UNKNOWN);
         }
 
     }
@@ -310,10 +314,10 @@ public class SocketIoDataChannel extends DataChannel{
 
         // With no listener attached, the failure is still broadcast as an ERROR component message.
         if (listener != null) {
-            listener.onCreateDataChannelFailure(1003);
+            listener.onCreateDataChannelFailure(ErrorMessage.Code.ERROR_CODE_DATA_CHANNEL_RECONNECT_FAILED);
         } else {
             Map<String, Object> data = new HashMap<>();
-            data.put("component_message", ErrorMessage.build(301, 1003));
+            data.put(CMessageParam.COMPONENT_MESSAGE, ErrorMessage.build(ErrorMessage.Type.DATA_CHANNEL_CREATE_ERROR, ErrorMessage.Code.ERROR_CODE_DATA_CHANNEL_RECONNECT_FAILED));
             CMessageManager.broadcast(CMessage.MessageType.ERROR, data);
         }
     }
@@ -347,7 +351,7 @@ public class SocketIoDataChannel extends DataChannel{
                 listener.onDataChannelReconnecting();
             } else {
                 Map<String, Object> data = new HashMap<>();
-                data.put("component_message", ErrorMessage.build(306, 1000));
+                data.put(CMessageParam.COMPONENT_MESSAGE, ErrorMessage.build(ErrorMessage.Type.DATA_CHANNEL_RECONNECTING_WARNING, ErrorMessage.Code.ERROR_CODE_DATA_CHANNEL_UNKNOWN));
                 CMessageManager.broadcast(CMessage.MessageType.WARNING, data);
             }
         }

@@ -14,15 +14,15 @@ public class DataChannelFactory {
 
     /**
      * Any type other than LOCAL yields a socket.io channel. LOCAL uses only the context; the other
-     * path ignores the context and uses channel, url and token.
+     * path ignores the context and uses url, path and ssid.
      */
-    public static synchronized DataChannel createDataChannel(DataChannelComponent.DataChannelType type, String channel, String url, String token, Context context) {
+    public static synchronized DataChannel createDataChannel(DataChannelComponent.DataChannelType type, String url, String path, String ssid, Context context) {
         DataChannel dataChannel;
 
         if(type == DataChannelComponent.DataChannelType.LOCAL) {
             dataChannel =  new LocalDataChannel(context);
         }  else {
-            dataChannel = new SocketIoDataChannel(channel, url, token);
+            dataChannel = new SocketIoDataChannel(url, path, ssid);
         }
         return dataChannel;
     }

@@ -50,7 +50,7 @@ public class DataPacker {
         channelMessage.msgId = data.msgId;
         channelMessage.storageType = data.description.storageType;
         channelMessage.isSync = data.description.isSync ? 1 : 0;
-        channelMessage.data = Arrays.asList(new BaseMessage[]{data});
+        channelMessage.data = Arrays.asList(data);
         return new Gson().toJson(channelMessage);
     }
 

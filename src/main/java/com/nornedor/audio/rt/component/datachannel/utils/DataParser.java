@@ -1,5 +1,6 @@
 package com.nornedor.audio.rt.component.datachannel.utils;
 
+import com.nornedor.audio.rt.component.core.message.ChannelMessageType;
 import com.nornedor.audio.rt.component.datachannel.base.ChannelEventListener;
 
 import org.json.JSONObject;
@@ -26,14 +27,14 @@ public class DataParser {
         // Stays 0 when key "1" is missing or not an int, so such data is dropped without notice.
         int service = 0;
         try {
-            service = sourceData.getInt("1");
+            service = sourceData.getInt(ChannelMessageType.Key.KEY_MSG_ID);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         // Only MIDI events (service 4003) are forwarded to the listener
         switch (service) {
-            case 4003:
+            case ChannelMessageType.Id.MSG_ID_EVT_MIDI:
                 listener.onEvtMidi(service, dataString);
                 break;
             default:

@@ -22,7 +22,7 @@ public class SyncReq {
      * Any body with an offset key counts, whatever its value; a null body gives false.
      */
     public static final boolean isSyncReq(JSONObject body) {
-        return body == null ? false : ( (body.has(OFFSET)));
+        return body != null && body.has(OFFSET);
 
     }
 
