@@ -6,6 +6,7 @@ import android.util.Log;
 import com.nornedor.audio.rt.component.core.CComponent;
 import com.nornedor.audio.rt.component.core.CMessage;
 import com.nornedor.audio.rt.component.core.CMessageManager;
+import com.nornedor.audio.rt.component.core.CMessageParam;
 import com.nornedor.audio.rt.component.core.message.BaseMessage;
 import com.nornedor.audio.rt.component.core.message.ChannelMessage;
 import com.nornedor.audio.rt.component.recorder.message.MidiMessage;
@@ -153,7 +154,7 @@ public class RecorderComponent extends CComponent implements AudioBufListener {
      */
     @Override
     public void onRecordOutputFile(String filePath) {
-        CMessageManager.sendUiEvent(400, filePath);
+        CMessageManager.sendUiEvent(CMessageParam.UiEvent.UI_EVENT_TYPE_RECORD_AUDIO_FILE, filePath);
     }
 
     /**
@@ -164,7 +165,7 @@ public class RecorderComponent extends CComponent implements AudioBufListener {
         HashMap<String, String> results = new HashMap<>();
         results.put("txtCmd", txtCmd);
         results.put("txtParams", txtParams);
-        CMessageManager.sendUiEvent(401, results);
+        CMessageManager.sendUiEvent(CMessageParam.UiEvent.UI_EVENT_TYPE_PART_RECORD_OPT, results);
     }
 
     private void processServiceAction(CMessage msg) {
@@ -176,11 +177,11 @@ public class RecorderComponent extends CComponent implements AudioBufListener {
             CMessage.MessageType type = CMessage.MessageType.valueOf(service);
             switch (type) {
                 case MIDI: {
-                    CMessageManager.sendUiEvent(240, BaseMessage.<MidiMessage>get(ChannelMessage.parse((String) msg.getParamItem("message_data"), MidiMessage.getType())).events);
+                    CMessageManager.sendUiEvent(CMessageParam.UiEvent.UI_EVENT_TYPE_MIDI_DATA, BaseMessage.<MidiMessage>get(ChannelMessage.parse(msg.getParamItem(CMessageParam.MESSAGE_DATA), MidiMessage.getType())).events);
                     break;
                 }
                 case MIDI_START_TIMESTAMP: {
-                    CMessageManager.sendUiEvent(250, (Long) msg.getParamItem("message_data"));
+                    CMessageManager.sendUiEvent(CMessageParam.UiEvent.UI_EVENT_TYPE_MIDI_TIMESTAMP, (Long) msg.getParamItem(CMessageParam.MESSAGE_DATA));
                     break;
                 }
                 default:
@@ -204,8 +205,8 @@ public class RecorderComponent extends CComponent implements AudioBufListener {
                 // Precondition: initModel must have set audioRtConfig, which the logging below
                 // reads. The mode must not be null: sendMessage drops null values, and
                 // processRecordMode switches on the mode.
-                enableAec = (int) msg.getParamItem(AEC_MODE);
-                Recorder.RtMode rtMode = (Recorder.RtMode) msg.getParamItem(RT_MODE);
+                enableAec = msg.getParamItem(AEC_MODE);
+                Recorder.RtMode rtMode = msg.getParamItem(RT_MODE);
                 if (rtMode == Recorder.RtMode.RT_FULL_MODE) {
                     Logger.log(TAG, "START_RECORD-full model: probLimitForModel:" + audioRtConfig.getTfFullModelInfo().getProbLimitForModel() + " lowestMidiProb:" + audioRtConfig.getTfFullModelInfo().getLowestMidiProb()
                             + " probMinForModel:" + audioRtConfig.getTfFullModelInfo().getProbMinForModel() + " probMaxForModel:" + audioRtConfig.getTfFullModelInfo().getProbMaxForModel() + " enableAec:" + enableAec + " rtMode:" + rtMode);
@@ -225,7 +226,7 @@ public class RecorderComponent extends CComponent implements AudioBufListener {
             case STOP_RECORD: {
                 Logger.log(TAG, "STOP_RECORD");
                 if (pianoAudioRecorder != null) {
-                    Recorder.RtMode rtMode = (Recorder.RtMode) msg.getParamItem(RT_MODE);
+                    Recorder.RtMode rtMode = msg.getParamItem(RT_MODE);
                     pianoAudioRecorder.setMode(rtMode);
                     pianoAudioRecorder.stopRecorder();
                 }
@@ -234,14 +235,14 @@ public class RecorderComponent extends CComponent implements AudioBufListener {
             }
             case UPLOAD_PART_RECORD: {
                 if (pianoAudioRecorder != null) {
-                    int kSeqId = (int) msg.getParamItem("kSeqId");
+                    int kSeqId = msg.getParamItem("kSeqId");
                     pianoAudioRecorder.uploadRecorded(kSeqId);
                 }
                 break;
             }
             case DROP_PART_RECORD: {
                 if (pianoAudioRecorder != null) {
-                    int kSeqId = (int) msg.getParamItem("kSeqId");
+                    int kSeqId = msg.getParamItem("kSeqId");
                     pianoAudioRecorder.dropRecordedPart(kSeqId);
                 }
                 break;
@@ -411,13 +412,13 @@ public class RecorderComponent extends CComponent implements AudioBufListener {
                     modelState.put("status", ModelStatus.ERR.value());
                     modelState.put("message", "init mode error!!! msg: " + errorMsg);
                 }
-                CMessageManager.sendUiEvent(300, modelState);
+                CMessageManager.sendUiEvent(CMessageParam.UiEvent.UI_EVENT_TYPE_INIT_MODEL_RESULT, modelState);
             });
         } else {
             modelState.put("status", ModelStatus.ERR.value());
             modelState.put("message", "init mode! busy!!! mode:  " + rtMode);
         }
-        CMessageManager.sendUiEvent(300, modelState);
+        CMessageManager.sendUiEvent(CMessageParam.UiEvent.UI_EVENT_TYPE_INIT_MODEL_RESULT, modelState);
     }
 
     /**

@@ -4,6 +4,7 @@ import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
 import com.nornedor.audio.rt.component.core.message.BaseMessage;
 import com.nornedor.audio.rt.component.core.message.ChannelMessage;
+import com.nornedor.audio.rt.component.core.message.ChannelMessageType;
 import com.nornedor.audio.rt.component.core.utils.Utils;
 
 import java.lang.reflect.Type;
@@ -15,16 +16,16 @@ public class AudioMessage extends BaseMessage {
     @SerializedName("5")
     public List<AudioEvent> events;
 
-    public static AudioMessage build(List<AudioEvent> audioEvents, boolean supportReverseSpec, boolean supportTransposeSpec, int colLen, int colNum) {
+    public static AudioMessage build(List<AudioEvent> audioEvents, boolean isSpec, boolean isBegin, int colLen, int colNum) {
         List<AudioEvent> events = new ArrayList<>();
         AudioMessage audioMessage = new AudioMessage();
-        // The id encodes both flags: reverse+transpose 4004, reverse only 4005, transpose only
+        // The id encodes both flags: spec+begin 4004, spec only 4005, begin only
         // 4000, neither 4001.
-        audioMessage.msgId = getMsgId(supportReverseSpec, supportTransposeSpec);
+        audioMessage.msgId = getMsgId(isSpec, isBegin);
         // Shares one counter with other messages, so every built message gets the next sequence
         // value.
         audioMessage.seq = Utils.seq.incrementAndGet();
-        audioMessage.description.storageType = 0;
+        audioMessage.description.storageType = ChannelMessage.STORAGE_TYPE_INSERT;
         // Only content is taken from each source event; colLen and colNum are the same for every
         // event. An empty input list gives an empty events list.
         for (AudioEvent audioEvent : audioEvents) {
@@ -58,19 +59,19 @@ public class AudioMessage extends BaseMessage {
     /**
      * Keep these ids apart from MidiMessage's fixed 4003.
      */
-    private static int getMsgId(boolean supportReverseSpec, boolean supportTransposeSpec) {
+    private static int getMsgId(boolean isSpec, boolean isBegin) {
         int msgId;
-        if (supportReverseSpec) {
-            if (supportTransposeSpec) {
-                msgId = 4004;
+        if (isSpec) {
+            if (isBegin) {
+                msgId = ChannelMessageType.Id.MSG_ID_EVT_AUDIO_SPEC_BEGIN;
             } else {
-                msgId = 4005;
+                msgId = ChannelMessageType.Id.MSG_ID_EVT_AUDIO_SPEC;
             }
         } else {
-            if (supportTransposeSpec) {
-                msgId = 4000;
+            if (isBegin) {
+                msgId = ChannelMessageType.Id.MSG_ID_EVT_AUDIO_BEGIN;
             } else {
-                msgId = 4001;
+                msgId = ChannelMessageType.Id.MSG_ID_EVT_AUDIO;
             }
         }
         return msgId;

@@ -5,6 +5,7 @@ import com.google.gson.reflect.TypeToken;
 import com.google.gson.Gson;
 import com.nornedor.audio.rt.component.core.message.BaseMessage;
 import com.nornedor.audio.rt.component.core.message.ChannelMessage;
+import com.nornedor.audio.rt.component.core.message.ChannelMessageType;
 import com.nornedor.audio.rt.component.core.utils.Utils;
 import com.nornedor.audio.rt.model.AudioMidiEvent;
 
@@ -20,7 +21,7 @@ public class MidiMessage extends BaseMessage {
     public static MidiMessage build(Gson encoder, List<AudioMidiEvent> audioMidiEvents) {
         MidiMessage message = new MidiMessage();
         // Fixed id, distinct from the four ids AudioMessage picks from.
-        message.msgId = 4003;
+        message.msgId = ChannelMessageType.Id.MSG_ID_EVT_MIDI;
         message.seq = Utils.seq.incrementAndGet();
         List<String> events = new ArrayList<>();
         // One string per input event, in input order; an empty input list gives an empty list.

@@ -15,12 +15,12 @@ public class DoubleBufferQueue {
      */
     private long lastTimeStamp = -1;
 
-    private Lock midiLock = new ReentrantLock();
+    private Lock lock = new ReentrantLock();
 
-    public void push(AudioData midiData) {
-        midiLock.lock();
-        writeList.add(midiData);
-        midiLock.unlock();
+    public void push(AudioData audioData) {
+        lock.lock();
+        writeList.add(audioData);
+        lock.unlock();
     }
 
     public int getWriteListSize() {
@@ -36,19 +36,19 @@ public class DoubleBufferQueue {
      * cleared and reused for writing, so its contents are gone.
      */
     public void swap() {
-        midiLock.lock();
+        lock.lock();
         List<AudioData> tmpList = readList;
         readList = writeList;
         writeList = tmpList;
         writeList.clear();
-        midiLock.unlock();
+        lock.unlock();
     }
 
     public void reset() {
-        midiLock.lock();
+        lock.lock();
         readList.clear();
         writeList.clear();
-        midiLock.unlock();
+        lock.unlock();
     }
 
     public long getLastTimeStamp() {

@@ -26,7 +26,7 @@ public class FullTFRunnable extends TFRunnable {
     private static final int MAX_PROB_NUM = 10;
 
     /**
-     * Per-pitch state keyed by col; counts and flags are stored as doubles (newStart is 1.0 or
+     * Per-pitch state keyed by pitch; counts and flags are stored as doubles (newStart is 1.0 or
      * 0.0).
      */
     private SparseArray<Map<String, Double>> lastPitchArray = new SparseArray<>();
@@ -35,8 +35,8 @@ public class FullTFRunnable extends TFRunnable {
      */
     private long prevGlobalMidiEventSentTimestamp = 0;
 
-    public FullTFRunnable(String key, AudioRtConfig.AudioTfInfo audioTfInfo) {
-        super(key, audioTfInfo);
+    public FullTFRunnable(String externalAbsPath, AudioRtConfig.AudioTfInfo audioTfInfo) {
+        super(externalAbsPath, audioTfInfo);
     }
 
     protected void processOutputProb(float[][] probs0, float[][] probs1, float[][] probs2, float[][] probs3, float[][] probs4) {
@@ -58,21 +58,21 @@ public class FullTFRunnable extends TFRunnable {
     }
 
     /**
-     * Only the threshold matters; probs and col are not used.
+     * Only the threshold matters; probs and pitch are not used.
      */
-    protected boolean isActivePitch(float [][] probs, int col, float prob) {
+    protected boolean isActivePitch(float [][] probs, int pitch, float prob) {
         return prob > audioTfInfo.getLowestMidiProb();
     }
 
-    public void processActivePitch(float[][] probs, int col, int colCount, float prob, List<AudioMidiEvent> midis) {
-        checkPitchPeak(probs, col, colCount, prob, midis);
+    public void processActivePitch(float[][] probs, int pitch, int column, float prob, List<AudioMidiEvent> midis) {
+        checkPitchPeak(probs, pitch, column, prob, midis);
     }
 
     /**
-     * Here col selects the pitch state and pitch is the column offset added to predictSpecIdx. A
+     * Here pitch selects the pitch state and column is the column offset added to predictSpecIdx. A
      * pitch is emitted once per peak inside a window of up to MAX_PROB_NUM frames.
      */
-    protected void checkPitchPeak(float[][] probs, int col, int pitch, float prob, List<AudioMidiEvent> midis) {
+    protected void checkPitchPeak(float[][] probs, int pitch, int column, float prob, List<AudioMidiEvent> midis) {
         // Zero or negative probabilities leave the state untouched.
         if (prob <= 0.0f) {
             return;
@@ -82,11 +82,11 @@ public class FullTFRunnable extends TFRunnable {
         // such frames can never be emitted as a peak.
         long timeStamp = 0;
         if (prob > audioTfInfo.getLowestMidiProb()) {
-            timeStamp = getTimeStamp(predictSpecIdx + pitch);
-            Logger.logd(TAG, "SND: pitch:" + col + " prob:" + prob + " timestamp:" + timeStamp + " idx:" + predictSpecIdx);
+            timeStamp = getTimeStamp(predictSpecIdx + column);
+            Logger.logd(TAG, "SND: pitch:" + pitch + " prob:" + prob + " timestamp:" + timeStamp + " idx:" + predictSpecIdx);
         }
 
-        Map<String, Double> pitchInfo = lastPitchArray.get(col, null);
+        Map<String, Double> pitchInfo = lastPitchArray.get(pitch, null);
         if (pitchInfo == null) {
             pitchInfo = new HashMap<>();
             pitchInfo.put(KEY_COUNT, 0.0);
@@ -98,7 +98,7 @@ public class FullTFRunnable extends TFRunnable {
             pitchInfo.put(KEY_LAST_TIMESTAMP, 0.0);
             pitchInfo.put(KEY_NEW_START, 0.0);
             pitchInfo.put(KEY_PREV_SENT_TIMESTAMP, 0.0);
-            lastPitchArray.put(col, pitchInfo);
+            lastPitchArray.put(pitch, pitchInfo);
         }
         double count = pitchInfo.get(KEY_COUNT);
         double min_prob;
@@ -142,7 +142,7 @@ public class FullTFRunnable extends TFRunnable {
             // this frame. It returns before the emit check.
             if (prob < currentMaxProb && newStart == 1.0) {
                 if (prob > audioTfInfo.getLowestMidiProb()) {
-                    Logger.logd(TAG, "SND: pitch:" + col + " remove? prob[" + prob + "] currentMaxProb[" + currentMaxProb + "]");
+                    Logger.logd(TAG, "SND: pitch:" + pitch + " remove? prob[" + prob + "] currentMaxProb[" + currentMaxProb + "]");
                 }
                 pitchInfo.put(KEY_COUNT, 1.0);
                 pitchInfo.put(KEY_MIN_PROB, (double) prob);
@@ -168,25 +168,25 @@ public class FullTFRunnable extends TFRunnable {
             // MAX_PROB_NUM, the next frame resumes from it, so a late peak is not lost.
             if (count > MAX_PROB_NUM / 2) {
                 // 最大值连续错过的保存一份
-                double maxProb2 = pitchInfo.get(KEY_LAST_MAX_PROB);
-                double minProb2 = pitchInfo.get(KEY_LAST_MIN_PROB);
-                double timeStamp2 = pitchInfo.get(KEY_LAST_TIMESTAMP);
-                if (minProb2 > 0 && maxProb2 > 0) {
-                    if (prob < minProb2) {
-                        minProb2 = prob;
+                double lastMaxProb = pitchInfo.get(KEY_LAST_MAX_PROB);
+                double lastMinProb = pitchInfo.get(KEY_LAST_MIN_PROB);
+                double lastTimeStamp = pitchInfo.get(KEY_LAST_TIMESTAMP);
+                if (lastMinProb > 0 && lastMaxProb > 0) {
+                    if (prob < lastMinProb) {
+                        lastMinProb = prob;
                     }
-                    if (prob >= maxProb2) {
-                        maxProb2 = prob;
-                        timeStamp2 = timeStamp;
+                    if (prob >= lastMaxProb) {
+                        lastMaxProb = prob;
+                        lastTimeStamp = timeStamp;
                     }
                 } else {
-                    minProb2 = prob;
-                    maxProb2 = prob;
-                    timeStamp2 = timeStamp;
+                    lastMinProb = prob;
+                    lastMaxProb = prob;
+                    lastTimeStamp = timeStamp;
                 }
-                pitchInfo.put(KEY_LAST_MIN_PROB, minProb2);
-                pitchInfo.put(KEY_LAST_MAX_PROB, maxProb2);
-                pitchInfo.put(KEY_LAST_TIMESTAMP, timeStamp2);
+                pitchInfo.put(KEY_LAST_MIN_PROB, lastMinProb);
+                pitchInfo.put(KEY_LAST_MAX_PROB, lastMaxProb);
+                pitchInfo.put(KEY_LAST_TIMESTAMP, lastTimeStamp);
             }
         }
 
@@ -208,7 +208,7 @@ public class FullTFRunnable extends TFRunnable {
             // A peak for the same pitch within 57.6 timestamp units of the last one sent is
             // dropped, but the window still restarts below.
             if (duration < 57.6) {
-                Logger.logd(TAG, "SND: ignore pitch:" + col + " maxProb:" + max_prob + " timestamp: " + (long) saveTimeStamp + " prevTs: " + (long) prevSentTimestamp + " delta: " + duration);
+                Logger.logd(TAG, "SND: ignore pitch:" + pitch + " maxProb:" + max_prob + " timestamp: " + (long) saveTimeStamp + " prevTs: " + (long) prevSentTimestamp + " delta: " + duration);
             } else {
                 pitchInfo.put(KEY_PREV_SENT_TIMESTAMP, saveTimeStamp);
                 long currentTimestamp = (long) saveTimeStamp;
@@ -219,11 +219,11 @@ public class FullTFRunnable extends TFRunnable {
                 } else {
                     prevGlobalMidiEventSentTimestamp = currentTimestamp;
                 }
-                // Example: pitch 3, predictSpecIdx 10 gives time_start 416 and time_end 480; the
+                // Example: column 3, predictSpecIdx 10 gives time_start 416 and time_end 480; the
                 // span is always 64.
-                int time_start = (int) ((pitch + predictSpecIdx) * 32.0f);
-                int time_end = time_start + 64;
-                addAudioMidiEvent(col, time_start, time_end, currentTimestamp, (float) max_prob, midis);
+                int time_start = (int) ((column + predictSpecIdx) * FRAME_LEN_IN_MS);
+                int time_end = time_start + NOTE_DURATION;
+                addAudioMidiEvent(pitch, time_start, time_end, currentTimestamp, (float) max_prob, midis);
             }
             // Start a new window at the current frame, marked newStart so a falling next frame
             // restarts it.

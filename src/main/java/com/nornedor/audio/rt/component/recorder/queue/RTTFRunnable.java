@@ -83,8 +83,8 @@ public class RTTFRunnable extends TFRunnable{
         restrictMode = false;
     }
 
-    public RTTFRunnable(String modelFolder, AudioRtConfig.AudioTfInfo audioTfInfo) {
-        super(modelFolder,audioTfInfo);
+    public RTTFRunnable(String externalAbsPath, AudioRtConfig.AudioTfInfo audioTfInfo) {
+        super(externalAbsPath,audioTfInfo);
         expectedMidiEvents = new CopyOnWriteArrayList<>();
     }
 
@@ -102,7 +102,7 @@ public class RTTFRunnable extends TFRunnable{
     }
 
     @Override
-    protected boolean isActivePitch(float[][] preds, int j2, float curr) {
+    protected boolean isActivePitch(float[][] preds, int pitch, float curr) {
         // Only probabilities strictly above the lowest limit count as active.
         return curr > audioTfInfo.getLowestMidiProb();
     }
@@ -127,18 +127,18 @@ public class RTTFRunnable extends TFRunnable{
                     for (int j=0;j<expectedMidiEvents.size();j++) {
                         HashMap<String, String> map = expectedMidiEvents.get(j);
                         String playTimeStr = map.get(KEY_PLAY_TIME);
-                        long playTime = Long.valueOf(playTimeStr).longValue();
+                        long playTime = Long.valueOf(playTimeStr);
                         if (playTime != midiEvent.time) {
                             continue;
                         }
                         String numStr = map.get(KEY_PITCH_NUM);
-                        int num = Integer.valueOf(numStr).intValue();
+                        int num = Integer.valueOf(numStr);
                         // A pitch already present at this play time, even one marked deleted, is
                         // not added again, so num stays the same for duplicates. Only the first
                         // entry with a matching play time is used.
-                        String pitchStr = map.get(KEY_PITCH_PREFIX+(int) midiEvent.pitch);
+                        String pitchStr = map.get(KEY_PITCH_PREFIX+midiEvent.pitch);
                         if (TextUtils.isEmpty(pitchStr)) {
-                            map.put(KEY_PITCH_PREFIX+(int) midiEvent.pitch, String.valueOf(midiEvent.pitch));
+                            map.put(KEY_PITCH_PREFIX+midiEvent.pitch, String.valueOf(midiEvent.pitch));
                             ++num;
                             map.put(KEY_PITCH_NUM, String.valueOf(num));
                             exist = true;
@@ -154,7 +154,7 @@ public class RTTFRunnable extends TFRunnable{
                     // all counters at zero.
                     if (!exist) {
                         HashMap<String, String> map = new HashMap<>();
-                        map.put(KEY_PITCH_PREFIX+(int) midiEvent.pitch, String.valueOf(midiEvent.pitch));
+                        map.put(KEY_PITCH_PREFIX+midiEvent.pitch, String.valueOf(midiEvent.pitch));
                         map.put(KEY_IS_CHORD, "0");
                         map.put(KEY_PITCH_NUM, "1");
                         map.put(KEY_PITCH_DEL_NUM, "0");
@@ -164,7 +164,7 @@ public class RTTFRunnable extends TFRunnable{
                         map.put(KEY_HIGHER_NUM, String.valueOf(0));
 
                         expectedMidiEvents.add(map);
-                        Logger.logd(TAG, "!SND: Init addExpectedMidiEvents: time["+midiEvent.time+"] pitch:"+(int) midiEvent.pitch + " size:" + expectedMidiEvents.size());
+                        Logger.logd(TAG, "!SND: Init addExpectedMidiEvents: time["+midiEvent.time+"] pitch:"+midiEvent.pitch + " size:" + expectedMidiEvents.size());
                     }
                 }
             } else {
@@ -192,17 +192,17 @@ public class RTTFRunnable extends TFRunnable{
     }
 
     @Override
-    public void processActivePitch(float[][] preds, int j2, int column, float curr, @org.jetbrains.annotations.Nullable List<AudioMidiEvent> labels) {
-        checkPitchPeak(preds, j2, column, curr, labels);
+    public void processActivePitch(float[][] preds, int pitch, int column, float curr, @org.jetbrains.annotations.Nullable List<AudioMidiEvent> labels) {
+        checkPitchPeak(preds, pitch, column, curr, labels);
     }
 
     @Override
-    protected void checkPitchPeak( float[][] preds, int j2, int column, float curr, List<AudioMidiEvent> labels) {
+    protected void checkPitchPeak( float[][] preds, int pitch, int column, float curr, List<AudioMidiEvent> labels) {
         // Non-positive probabilities leave no state for this pitch.
         if (curr <= 0) {
             return;
         }
-        Map<String,Double> noteMap = lastPitchArray.get(j2, null);
+        Map<String,Double> noteMap = lastPitchArray.get(pitch, null);
         if (noteMap == null) {
             noteMap = new HashMap<>();
             noteMap.put(KEY_COUNT, 0.0);
@@ -216,7 +216,7 @@ public class RTTFRunnable extends TFRunnable{
             noteMap.put(KEY_NEW_START, 0.0);
             noteMap.put(KEY_PREV_SENT_TIMESTAMP, 0.0);
 
-            lastPitchArray.put(j2, noteMap);
+            lastPitchArray.put(pitch, noteMap);
         }
         // Frames at or below the lowest probability keep timestamp 0, so a maximum taken from such
         // a frame fails the maxTimestamp > 0 test below.
@@ -229,7 +229,7 @@ public class RTTFRunnable extends TFRunnable{
             double lastMinProb = noteMap.get(KEY_LAST_MIN_PROB);
             double lastMaxProb = noteMap.get(KEY_LAST_MAX_PROB);
             double lastTimestamp = noteMap.get(KEY_LAST_TIMESTAMP);
-            Logger.logd(TAG, "SND: pitch:" + j2 + " prob:" + curr + " timestamp:" + timestamp + " count:"+noteMap.get(KEY_COUNT) + " minProb:" + (float) minProb + " maxProb:" + (float) maxProb + " lastMinProb: " + (float) lastMinProb + " lastMaxProb:" + (float) lastMaxProb + " lastTimestamp:" + lastTimestamp + " newStart:" + noteMap.get(KEY_NEW_START));
+            Logger.logd(TAG, "SND: pitch:" + pitch + " prob:" + curr + " timestamp:" + timestamp + " count:"+noteMap.get(KEY_COUNT) + " minProb:" + (float) minProb + " maxProb:" + (float) maxProb + " lastMinProb: " + (float) lastMinProb + " lastMaxProb:" + (float) lastMaxProb + " lastTimestamp:" + lastTimestamp + " newStart:" + noteMap.get(KEY_NEW_START));
         }
         double count = noteMap.get(KEY_COUNT);
         double minProb = 0;
@@ -275,7 +275,7 @@ public class RTTFRunnable extends TFRunnable{
             // is not lower.
             if (curr < currentMaxProb && isNewStart == 1) {
                 if (curr > audioTfInfo.getLowestMidiProb()) {
-                    Logger.logd(TAG, "SND: pitch:" + j2 + " remove? prob[" + curr + "] currentMaxProb["+currentMaxProb+"]");
+                    Logger.logd(TAG, "SND: pitch:" + pitch + " remove? prob[" + curr + "] currentMaxProb["+currentMaxProb+"]");
                 }
                 noteMap.put(KEY_COUNT, 1.0);
                 noteMap.put(KEY_MIN_PROB, (double) curr);
@@ -345,18 +345,18 @@ public class RTTFRunnable extends TFRunnable{
             // dropped. The previous sent timestamp starts at 0, so a first peak with a timestamp
             // below 57.6 is dropped too.
             if (duration < 57.6) {
-                Logger.logd(TAG, "1 SND: ignore pitch:" + j2 + " maxProb:" + maxProb + " timestamp: " + (long) maxTimestamp + " prevTs: " + (long) prevSentTimestamp + " delta: " + duration);
+                Logger.logd(TAG, "1 SND: ignore pitch:" + pitch + " maxProb:" + maxProb + " timestamp: " + (long) maxTimestamp + " prevTs: " + (long) prevSentTimestamp + " delta: " + duration);
                 // skip pitch, too short duration
-            } else if (checkPitchLimits(preds, j2, maxProb)) {
-                updateSentProbInExpectedMidi(j2,maxProb);
+            } else if (checkPitchLimits(preds, pitch, maxProb)) {
+                updateSentProbInExpectedMidi(pitch,maxProb);
                 noteMap.put(KEY_PREV_SENT_TIMESTAMP, maxTimestamp);
 
                 // The start is the spectrogram column times 32, and the event spans 64 more. With
                 // predictSpecIdx 4 and column 3, start is 224 and end is 288.
-                int start = (int) ((predictSpecIdx + column) * 32f);
-                addAudioMidiEvent(j2, start, start + 64, (long) maxTimestamp, (float) maxProb, labels);
+                int start = (int) ((predictSpecIdx + column) * FRAME_LEN_IN_MS);
+                addAudioMidiEvent(pitch, start, start + NOTE_DURATION, (long) maxTimestamp, (float) maxProb, labels);
             } else {
-                Logger.logd(TAG, "2 SND: ignore pitch:" + j2 + " maxProb:" + maxProb + " timestamp: " + (long) maxTimestamp + " prevTs: " + (long) prevSentTimestamp+ " delta: " + duration);
+                Logger.logd(TAG, "2 SND: ignore pitch:" + pitch + " maxProb:" + maxProb + " timestamp: " + (long) maxTimestamp + " prevTs: " + (long) prevSentTimestamp+ " delta: " + duration);
             }
             // Sent or not, a qualifying peak closes the group. The current frame starts a new one,
             // and newStart guards against the falling tail.
@@ -399,7 +399,7 @@ public class RTTFRunnable extends TFRunnable{
      * count are maxima over those entries. Calling this can raise higherNum in the expected
      * entries.
      */
-    private HashMap<String,String> getHitStatus(float[][] preds, int j2) {
+    private HashMap<String,String> getHitStatus(float[][] preds, int pitch) {
         HashMap<String,String> result = new HashMap<>();
         HitStatus status = HitStatus.NONE_HIT;
         double highestProb = 0.0;
@@ -408,13 +408,13 @@ public class RTTFRunnable extends TFRunnable{
 
         for (int i = 0; i< expectedMidiEvents.size(); i++) {
             HashMap<String, String> map = expectedMidiEvents.get(i);
-            String pitchStr =  map.get(KEY_PITCH_PREFIX+j2);
+            String pitchStr =  map.get(KEY_PITCH_PREFIX+pitch);
             if (pitchStr != null && !pitchStr.equals(PITCH_DELETED_TAG)) {
                 String chordStr = map.get(KEY_IS_CHORD);
-                int isChord = Integer.valueOf(chordStr).intValue();
+                int isChord = Integer.valueOf(chordStr);
                 if (isChord == 1) {
                     status = HitStatus.CHORD_HIT;
-                    playTime = map.get("playTime");
+                    playTime = map.get(KEY_PLAY_TIME);
 
                     HashMap<String,String> probInfo = getProbInfoInPreds(preds,playTime);
                     double maxProb = Double.parseDouble(probInfo.get(KEY_PITCH_HIGHEST_PROB));
@@ -428,7 +428,7 @@ public class RTTFRunnable extends TFRunnable{
                 } else {
                     if (status != HitStatus.CHORD_HIT) {
                         status = HitStatus.NORMAL_HIT;
-                        playTime = map.get("playTime");
+                        playTime = map.get(KEY_PLAY_TIME);
                     }
                 }
             }
@@ -459,7 +459,7 @@ public class RTTFRunnable extends TFRunnable{
         HashMap<String,Integer> higherProbPitchMapInSavedInfo = new HashMap<>();
         for (int i = 0; i< expectedMidiEvents.size(); i++) {
             HashMap<String, String> map = expectedMidiEvents.get(i);
-            String timeStr = map.get("playTime");
+            String timeStr = map.get(KEY_PLAY_TIME);
             if (playTime.equals(timeStr)) {
                 highestProb = 0.0;
                 highestProbInPreds = 0.0;
@@ -480,11 +480,10 @@ public class RTTFRunnable extends TFRunnable{
                                 highestProbInSavedInfo = lastPitchProb;
                             }
                             if (lastPitchProb > getChordInfoLimit(pitch)) {
-                                String probStr = String.valueOf(pitch);
-                                Object object = higherProbPitchMapInSavedInfo.get(probStr);
-                                if (object == null) {
+                                String pitchKey = String.valueOf(pitch);
+                                if (higherProbPitchMapInSavedInfo.get(pitchKey) == null) {
                                     ++higherProbPitchNumInSavedInfo;
-                                    higherProbPitchMapInSavedInfo.put(probStr,pitch);
+                                    higherProbPitchMapInSavedInfo.put(pitchKey,pitch);
                                 }
                             }
                         }
@@ -507,11 +506,10 @@ public class RTTFRunnable extends TFRunnable{
                                         highestProbInPreds = predictionProb;
                                     }
                                     if (predictionProb > getChordInfoLimit(pitch)) {
-                                        String probStr = String.valueOf(pitch);
-                                        Object object = higherProbPitchMapInPreds.get(probStr);
-                                        if (object == null) {
+                                        String pitchKey = String.valueOf(pitch);
+                                        if (higherProbPitchMapInPreds.get(pitchKey) == null) {
                                             ++higherProbPitchNumInPreds;
-                                            higherProbPitchMapInPreds.put(probStr,pitch);
+                                            higherProbPitchMapInPreds.put(pitchKey,pitch);
                                         }
                                     }
                                 }
@@ -569,8 +567,8 @@ public class RTTFRunnable extends TFRunnable{
      */
     private boolean processChord(HashMap<String,String> hitStatus, int pitch, double curr) {
         boolean allowHit = false;
-        long timeline = Long.valueOf(hitStatus.get(KEY_PLAY_TIME)).longValue();
-        double highestProb = Double.valueOf(hitStatus.get(KEY_PITCH_HIGHEST_PROB)).doubleValue();
+        long timeline = Long.valueOf(hitStatus.get(KEY_PLAY_TIME));
+        double highestProb = Double.valueOf(hitStatus.get(KEY_PITCH_HIGHEST_PROB));
         int higherProbPitchNum = Integer.parseInt(hitStatus.get(KEY_PITCH_HIGHER_PROB_NUM));
         float hitLimit = getChordProbLimit(timeline,higherProbPitchNum,pitch);
         float midProb = audioTfInfo.getMidMidiProb();
@@ -592,11 +590,11 @@ public class RTTFRunnable extends TFRunnable{
         int num = 0;
         for (int i = 0; i< expectedMidiEvents.size(); i++) {
             HashMap<String, String> map = expectedMidiEvents.get(i);
-            String timeStr = map.get("playTime");
-            float playTime = Float.valueOf(timeStr).floatValue();
+            String timeStr = map.get(KEY_PLAY_TIME);
+            float playTime = Float.valueOf(timeStr);
             if (timeline == playTime) {
                 String numStr = map.get(KEY_PITCH_NUM);
-                num = Integer.valueOf(numStr).intValue();
+                num = Integer.valueOf(numStr);
                 break;
             }
         }
@@ -624,13 +622,13 @@ public class RTTFRunnable extends TFRunnable{
         for (AudioMidiEvent midiEvent : midiEvents) {
             for (int i=0;i<expectedMidiEvents.size();i++) {
                 HashMap<String,String> map = expectedMidiEvents.get(i);
-                String pitchStr = map.get(KEY_PITCH_PREFIX+(int) midiEvent.pitch);
+                String pitchStr = map.get(KEY_PITCH_PREFIX+midiEvent.pitch);
                 if (pitchStr != null && !pitchStr.equals(PITCH_DELETED_TAG)) {
-                    map.put(KEY_PITCH_PREFIX+(int) midiEvent.pitch, PITCH_DELETED_TAG);
+                    map.put(KEY_PITCH_PREFIX+midiEvent.pitch, PITCH_DELETED_TAG);
                     String numStr = map.get(KEY_PITCH_NUM);
-                    int num = Integer.valueOf(numStr).intValue();
+                    int num = Integer.valueOf(numStr);
                     String delNumStr = map.get(KEY_PITCH_DEL_NUM);
-                    int delNum = Integer.valueOf(delNumStr).intValue();
+                    int delNum = Integer.valueOf(delNumStr);
                     ++delNum;
                     map.put(KEY_PITCH_DEL_NUM, String.valueOf(delNum));
                     Logger.logd(TAG, "SND: clearMidiEvents: pitch:"+midiEvent.pitch+" num["+num+"]count["+(num-delNum)+"]chord["+map.get(KEY_IS_CHORD)+"]miss["+(midiEvent.velocity == 0)+"]expectedMidiEvents size["+expectedMidiEvents.size()+"]");
@@ -716,19 +714,19 @@ public class RTTFRunnable extends TFRunnable{
      * With no expected entries, restrict mode uses the high limit, and otherwise the normal limit
      * applies.
      */
-    private boolean checkPitchLimits(float[][] preds, int j2, double curr) {
+    private boolean checkPitchLimits(float[][] preds, int pitch, double curr) {
         midiLock.lock();
 
         try {
             if (expectedMidiEvents.size() > 0) {
 
-                HashMap<String, String> hitMap = getHitStatus(preds, j2);
+                HashMap<String, String> hitMap = getHitStatus(preds, pitch);
                 HitStatus status = HitStatus.valueOf(hitMap.get(KEY_HIT_STATUS));
                 switch (status) {
                     case NORMAL_HIT:
-                        return curr >= getNormalHitLimit(j2);
+                        return curr >= getNormalHitLimit(pitch);
                     case CHORD_HIT:
-                        return processChord(hitMap, j2, curr);
+                        return processChord(hitMap, pitch, curr);
                     case NONE_HIT:
                         return curr >= audioTfInfo.getHighMidiProb();
                 }
@@ -750,12 +748,12 @@ public class RTTFRunnable extends TFRunnable{
      * highest sent probability and counts the sends. The lock keeps the entries from changing
      * meanwhile.
      */
-    private void updateSentProbInExpectedMidi(int j2, double maxProb) {
+    private void updateSentProbInExpectedMidi(int pitch, double maxProb) {
         midiLock.lock();
         try {
             for (int i = 0; i < expectedMidiEvents.size(); i++) {
                 HashMap<String, String> map = expectedMidiEvents.get(i);
-                String pitchStr = map.get(KEY_PITCH_PREFIX+j2);
+                String pitchStr = map.get(KEY_PITCH_PREFIX+pitch);
                 if (pitchStr != null && !pitchStr.equals(PITCH_DELETED_TAG)) {
                     String sentProbStr = map.get(KEY_SENT_PROB);
                     if (Double.parseDouble(sentProbStr) < maxProb) {

@@ -8,6 +8,8 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.nornedor.audio.rt.component.core.CMessage;
 import com.nornedor.audio.rt.component.core.CMessageManager;
+import com.nornedor.audio.rt.component.core.CMessageParam;
+import com.nornedor.audio.rt.component.core.message.ChannelMessageType;
 import com.nornedor.audio.rt.component.core.message.ErrorMessage;
 import com.nornedor.audio.rt.component.recorder.jni.TfSpec;
 import com.nornedor.audio.rt.component.recorder.message.AudioMessage;
@@ -47,7 +49,7 @@ public abstract class TFRunnable implements Runnable {
     private final static int TIMESTAMP_COUNT = 256;//保存时间戳的个数
     private final static String TAG = "TFRunnable";
     private final static int SND_QUEUE_LIMIT_LEN = 20;
-    protected static final float FRAME_LEN_IN_SECONDS = 32f;
+    protected static final float FRAME_LEN_IN_MS = 32f;
     protected static final int NOTE_DURATION = 64;
     static long midiCount;
     static long avSpeed;
@@ -435,7 +437,7 @@ public abstract class TFRunnable implements Runnable {
         //输入转成float
         for (int i = 0; i < targetLen; i++) {
             // Scales samples to about [-1, 1]; -32768 maps slightly below -1.
-            audioTarget[i] = (float) (audioSrc[i] / 32767.0f);
+            audioTarget[i] = audioSrc[i] / 32767.0f;
         }
 
         // Only the real sample count is added, so the zero padding of a start chunk never shifts
@@ -455,8 +457,7 @@ public abstract class TFRunnable implements Runnable {
         // specOut and specOutLen are never set in this class, so a subclass must size them before
         // the first chunk arrives.
         int specLen = TfSpec.getSpec(audioTarget, audioTarget.length, specOut, specOutLen, firstHop);
-        int audioLen = audioTarget.length;
-        Logger.log(TAG, "audiolen:" + audioLen + " specLen: " + specLen + " totalAudioLen:" + totalAudioLen + " len:" + len);
+        Logger.log(TAG, "audiolen:" + audioTarget.length + " specLen: " + specLen + " totalAudioLen:" + totalAudioLen + " len:" + len);
         if (specLen > 0) {
             // Remote mode forwards the float audio itself, and only when the spec call produced
             // columns; the ring buffer is not written in this branch.
@@ -514,7 +515,7 @@ public abstract class TFRunnable implements Runnable {
         audioEventList.add(audioEvent);
         Map<String, Object> input = new HashMap<>();
 
-        input.put("component_message",
+        input.put(CMessageParam.COMPONENT_MESSAGE,
                 AudioMessage.build(
                         audioEventList,
                         true,
@@ -530,8 +531,8 @@ public abstract class TFRunnable implements Runnable {
      * The path is concatenated directly, so tfModelPath must end with a separator. All four files
      * must exist; the first one that fails throws, and the later ones are not loaded.
      */
-    private void loadAssetModelFile(String externalAbsPath, InitModelResultListener listener) throws IOException {
-        FileInputStream inputStream = new FileInputStream(externalAbsPath + "djembe_model_B.tflite");
+    private void loadAssetModelFile(String tfModelPath, InitModelResultListener listener) throws IOException {
+        FileInputStream inputStream = new FileInputStream(tfModelPath + "djembe_model_B.tflite");
         FileChannel fileChannel = inputStream.getChannel();
         // A fresh stream starts at position 0, so each whole file is mapped read-only.
         long startOffset = inputStream.getChannel().position();
@@ -541,7 +542,7 @@ public abstract class TFRunnable implements Runnable {
         inputStream.close();
         initTfInterpreterB(modelFile);
 
-        FileInputStream inputStream2 = new FileInputStream(externalAbsPath + "djembe_model_S.tflite");
+        FileInputStream inputStream2 = new FileInputStream(tfModelPath + "djembe_model_S.tflite");
         FileChannel fileChannel2 = inputStream2.getChannel();
         long startOffset2 = inputStream2.getChannel().position();
         long declaredLength2 = inputStream2.getChannel().size();
@@ -549,7 +550,7 @@ public abstract class TFRunnable implements Runnable {
         inputStream2.close();
         initTfInterpreterS(modelFile2);
 
-        FileInputStream inputStream3 = new FileInputStream(externalAbsPath + "djembe_model_T.tflite");
+        FileInputStream inputStream3 = new FileInputStream(tfModelPath + "djembe_model_T.tflite");
         FileChannel fileChannel3 = inputStream3.getChannel();
         long startOffset3 = inputStream3.getChannel().position();
         long declaredLength3 = inputStream3.getChannel().size();
@@ -557,7 +558,7 @@ public abstract class TFRunnable implements Runnable {
         inputStream3.close();
         initTfInterpreterT(modelFile3);
 
-        FileInputStream inputStream4 = new FileInputStream(externalAbsPath + "djembe_model_X.tflite");
+        FileInputStream inputStream4 = new FileInputStream(tfModelPath + "djembe_model_X.tflite");
         FileChannel fileChannel4 = inputStream4.getChannel();
         long startOffset4 = inputStream4.getChannel().position();
         long declaredLength4 = inputStream4.getChannel().size();
@@ -611,8 +612,8 @@ public abstract class TFRunnable implements Runnable {
         isLowNotify = true;
 
         Map<String, Object> input = new HashMap<>();
-        input.put("component_message",
-                ErrorMessage.build(400, 2000));
+        input.put(CMessageParam.COMPONENT_MESSAGE,
+                ErrorMessage.build(ErrorMessage.Type.SND_BAD_PERFORMANCE_WARNING, ErrorMessage.Code.ERROR_CODE_SND_BAD_PERFORMANCE));
         CMessageManager.broadcast(CMessage.MessageType.WARNING, input);
     }
 
@@ -683,8 +684,8 @@ public abstract class TFRunnable implements Runnable {
     private void sendFirstAudioTimestamp(long timestamp) {
         Log.d(TAG, "sendFirstAudioTimestamp: " + timestamp);
         Map<String, Object> map = new HashMap<>();
-        map.put("message_id_key", 5001);
-        map.put("message_data", timestamp);
+        map.put(CMessageParam.MESSAGE_ID_KEY, ChannelMessageType.Id.MSG_ID_EVT_MIDI_TIMESTAMP);
+        map.put(CMessageParam.MESSAGE_DATA, timestamp);
         CMessageManager.broadcast(CMessage.MessageType.MIDI_START_TIMESTAMP, map);
     }
 
@@ -703,12 +704,12 @@ public abstract class TFRunnable implements Runnable {
 
     }
 
-    protected abstract boolean isActivePitch(float[][] actPop, int pitch, float actProb);
+    protected abstract boolean isActivePitch(float[][] probs, int pitch, float actProb);
 
-    protected abstract void processActivePitch(float[][] probs, int pitch, int i,
+    protected abstract void processActivePitch(float[][] probs, int pitch, int column,
                                                float prob, List<AudioMidiEvent> audioMidiEvents);
 
-    protected abstract void checkPitchPeak(float[][] probs, int pitch, int i,
+    protected abstract void checkPitchPeak(float[][] probs, int pitch, int column,
                                            float prob, List<AudioMidiEvent> audioMidiEvents);
 
 
