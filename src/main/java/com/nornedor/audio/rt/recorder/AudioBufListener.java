@@ -14,7 +14,7 @@ public interface AudioBufListener {
     /**
      * on opt result 转谱结果
      */
-    default void onOptPartResponse(String midiStr, String noteStr) {
+    default void onOptPartResponse(String txtCmd, String txtParams) {
 
     }
 

@@ -17,8 +17,6 @@ import com.nornedor.audio.rt.utils.PcmToWavUtil;
 
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.Observable;
-import io.reactivex.functions.Function;
-import io.reactivex.ObservableSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,7 +44,7 @@ public class PianoAudioRecorder extends Recorder {
   private int sampleRate = 16000;
   private int minBufferSize;     // 缓冲大小
   private AudioBufListener listener;
-  private RtMode rtMde = RtMode.RT_MODE;
+  private RtMode rtMode = RtMode.RT_MODE;
   private volatile boolean isWorking = false;
   private PcmToWavUtil util;
   private String noSuffixPath;
@@ -84,11 +82,11 @@ public class PianoAudioRecorder extends Recorder {
   }
 
   public void setMode(RtMode mode) {
-    this.rtMde = mode;
+    this.rtMode = mode;
   }
 
   private RtMode getMode() {
-    return rtMde;
+    return rtMode;
   }
 
   public void setNoSuffixPath(String noSuffixPath) {
@@ -169,10 +167,9 @@ public class PianoAudioRecorder extends Recorder {
 
     isRecording = true;
     onStartRecord();
-    Function<Boolean, ObservableSource<String>> mapper = aBoolean -> startRecording(enableAec);
 
-    this.compositeDisposable.add(Observable.just(true).flatMap(mapper).compose(SchedulerHelper.ioMain()).subscribe(s -> {
-      if (!TextUtils.isEmpty(s) && PianoAudioRecorder.this.isFileMode()) {
+    this.compositeDisposable.add(Observable.just(true).flatMap(aBoolean -> startRecording(enableAec)).compose(SchedulerHelper.ioMain()).subscribe(s -> {
+      if (!TextUtils.isEmpty(s) && isFileMode()) {
         onRecordOutputFile(s);
       }
     }, throwable -> Logger.log(TAG, "环境音录音失败: " + throwable.getMessage())));
@@ -366,7 +363,7 @@ public class PianoAudioRecorder extends Recorder {
       return null;
     }
 
-    Logger.log(TAG, "buffer: " + +dataList.size() + " output wav file: " + file.getAbsolutePath());
+    Logger.log(TAG, "buffer: " + dataList.size() + " output wav file: " + file.getAbsolutePath());
     long sTime = System.currentTimeMillis();
     try {
       if (util == null) {
@@ -447,9 +444,9 @@ public class PianoAudioRecorder extends Recorder {
     }
   }
 
-  private void onOptPartResponse(String msg, String reason) {
+  private void onOptPartResponse(String txtCmd, String txtParams) {
     if (listener != null) {
-      listener.onOptPartResponse(msg, reason);
+      listener.onOptPartResponse(txtCmd, txtParams);
     }
   }
 
@@ -541,13 +538,13 @@ public class PianoAudioRecorder extends Recorder {
       //step3: build raw audioData/short
       short[] cuttedArr = new short[rawLen];
       for (int i = 0; i < rawLen; ++i) {
-        float normalized01 = outputBuf[i] * 32767F;
+        float scaledSample = outputBuf[i] * 32767F;
         // Clamping before the cast prevents wraparound. For example, 1.5 × 32767 = 49150 would
         // become -16386 as a short, but is clamped to 32767.
-        normalized01 = Math.max(normalized01, Short.MIN_VALUE);
-        normalized01 = Math.min(normalized01, Short.MAX_VALUE);
+        scaledSample = Math.max(scaledSample, Short.MIN_VALUE);
+        scaledSample = Math.min(scaledSample, Short.MAX_VALUE);
         // -32768 - 32767
-        cuttedArr[i] = (short) normalized01;
+        cuttedArr[i] = (short) scaledSample;
       }
       return cuttedArr;
     }

@@ -231,7 +231,7 @@ public class PianoFreqManager implements AudioBufListener {
     }
 
     @Override
-    public void onRecordError(String s) {
+    public void onRecordError(String errorMessage) {
 
     }
 
@@ -426,12 +426,12 @@ public class PianoFreqManager implements AudioBufListener {
         // UNKNOWN frames are skipped.
         if (passThroughMode) {
             if (status != PitchStatus.ERROR && status != PitchStatus.UNKNOWN) {
-                Map<String, Object> r = new HashMap<String, Object>();
-                r.put(KEY_PITCH, pitch);
-                r.put(KEY_FREQ, freq);
-                r.put(KEY_PITCH_STATUS, status.value());
-                r.put(KEY_STAND_FREQ, standardFreq);
-                onPitchFreqResult(FreqStatus.UNKNOWN, r);
+                Map<String, Object> frameParams = new HashMap<String, Object>();
+                frameParams.put(KEY_PITCH, pitch);
+                frameParams.put(KEY_FREQ, freq);
+                frameParams.put(KEY_PITCH_STATUS, status.value());
+                frameParams.put(KEY_STAND_FREQ, standardFreq);
+                onPitchFreqResult(FreqStatus.UNKNOWN, frameParams);
             }
             return;
         } else {
@@ -550,14 +550,14 @@ public class PianoFreqManager implements AudioBufListener {
             // While no result is complete, progress frames go out with FreqStatus.UNKNOWN and
             // scale 1.0. Unlike pass-through, frames with UNKNOWN pitch status are included.
             if (status != PitchStatus.ERROR) {
-                Map<String, Object> r = new HashMap<String, Object>();
-                r.put(KEY_PITCH, pitch);
-                r.put(KEY_FREQ, freq);
-                r.put(KEY_SCALE, 1.0);
-                r.put(KEY_PROGRESS, progress);
-                r.put(KEY_STAND_FREQ, standardFreq);
-                r.put(KEY_PITCH_STATUS, status.value());
-                onPitchFreqResult(FreqStatus.UNKNOWN, r);
+                Map<String, Object> frameParams = new HashMap<String, Object>();
+                frameParams.put(KEY_PITCH, pitch);
+                frameParams.put(KEY_FREQ, freq);
+                frameParams.put(KEY_SCALE, 1.0);
+                frameParams.put(KEY_PROGRESS, progress);
+                frameParams.put(KEY_STAND_FREQ, standardFreq);
+                frameParams.put(KEY_PITCH_STATUS, status.value());
+                onPitchFreqResult(FreqStatus.UNKNOWN, frameParams);
             }
 
         }

@@ -57,15 +57,15 @@ public class FFT {
             double angleSin = -Math.sin(angle);
 
             for (int i = 1; i <= le2; i++) {
-                for (int j2 = i - 1; j2 <= n - 1; j2 += le) {
-                    int ip = j2 + le2;
+                for (int top = i - 1; top <= n - 1; top += le) {
+                    int ip = top + le2;
                     double deltaReal = real[ip] * ur - imag[ip] * ui;
                     double deltaImag = real[ip] * ui + imag[ip] * ur;
 
-                    real[ip] = real[j2] - deltaReal;
-                    imag[ip] = imag[j2] - deltaImag;
-                    real[j2] += deltaReal;
-                    imag[j2] += deltaImag;
+                    real[ip] = real[top] - deltaReal;
+                    imag[ip] = imag[top] - deltaImag;
+                    real[top] += deltaReal;
+                    imag[top] += deltaImag;
                 }
                 // Rotate the twiddle (ur, ui) by one step for the next butterfly offset.
                 double temp = ur * angleCos - ui * angleSin;

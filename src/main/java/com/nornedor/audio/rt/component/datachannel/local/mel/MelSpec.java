@@ -2,8 +2,6 @@ package com.nornedor.audio.rt.component.datachannel.local.mel;
 
 import android.util.Log;
 
-import java.lang.reflect.Array;
-
 /**
  * Log-mel spectrogram of 16 kHz audio: 2048-point Hann frames every 512 samples, 229 HTK-spaced
  * bands from 30 to 8000 Hz, in dB.
@@ -33,8 +31,7 @@ public class MelSpec {
 
         double[][] stftDb = powerToDb(stftMel);
 
-        float[][] finalspec = finalshape(stftDb);
-        return finalspec;
+        return finalshape(stftDb);
     }
 
     /**
@@ -42,7 +39,7 @@ public class MelSpec {
      */
     private float[][] finalshape(double[][] stftDb) {
         Log.w(TAG,"B finalshape[" + stftDb[0].length +"]["+ stftDb.length + "]");//numb_fr-229
-        float[][] finalspec = (float[][]) Array.newInstance(float.class, stftDb[0].length, stftDb.length);
+        float[][] finalspec = new float[stftDb[0].length][stftDb.length];
         for (int i = 0;i< stftDb[0].length;i++){
             for (int j = 0;j< stftDb.length;j++){
                 finalspec[i][j] = (float) stftDb[j][i];
@@ -74,7 +71,7 @@ public class MelSpec {
     private double[][] stftMagSpec(double[] input) {
         double[] window = getWindow();
         // 两端各做1024点的反射填充
-        double[] padinput = new double[input.length + 2048];
+        double[] padinput = new double[input.length + n_fft];
         for (int i = 0; i < 1024; i++){
             // The edge sample is not repeated: padinput[1023] = input[1], padinput[0] =
             // input[1024].
@@ -90,9 +87,9 @@ public class MelSpec {
         // Only bins 0..1024 are kept; the upper half of a real signal's FFT mirrors them.
         double[][] spec = new double[1025][spframe[0].length];
         // Reused per frame; fft.process overwrites it in place, so it is refilled each pass.
-        double[] sp = new double[2048];
+        double[] sp = new double[n_fft];
         for (int i = 0;i<spframe[0].length;i++){
-            for (int j = 0;j<2048;j++){
+            for (int j = 0;j<n_fft;j++){
                 sp[j] = window[j] * spframe[j][i];
             }
             double[] magSpec = magSpectrogram(sp);
