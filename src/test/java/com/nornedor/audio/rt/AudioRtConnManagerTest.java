@@ -141,7 +141,8 @@ public class AudioRtConnManagerTest extends RecordingTestBase {
         record(12, () -> {
             recorder.uploadPartRecord(7);
             waitFor(() -> events.toString().contains("RSP_UPLOAD_RECORDED_PART"));
-            String upload = events.get(events.size() - 1).toString();
+            String upload = events.stream().map(Object::toString)
+                    .filter(e -> e.contains("RSP_UPLOAD_RECORDED_PART")).findFirst().get();
             assertTrue(upload, upload.contains("\"kSeqId\":7,\"kResult\":0"));
             // The part file holds a header and the samples recorded so far.
             File part = new File(upload.replaceAll("(?s).*\"audioFile\":\"([^\"]+)\".*", "$1"));
